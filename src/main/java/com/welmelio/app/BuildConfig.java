@@ -1,0 +1,5 @@
+package com.welmelio.app;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
