@@ -21,9 +21,9 @@ final class b extends JsonReaderInternalAccess {
 			char[] tempArray = o.toCharArray();
 			int time = tempArray.length;
 			int pointer = 0;
-			// 长度不大于1时先解码首字符, 之后每解码一个字符再检查一次边界
+			// 长度为1时先解码首字符, 之后每解码一个字符再检查一次边界
 			boolean isLoop = false;
-			if(time <= 1){
+			if(time == 1){
 				isLoop = true;
 			}
 			while(true){

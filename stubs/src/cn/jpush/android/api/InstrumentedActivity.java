@@ -1,0 +1,7 @@
+// Stand-in for the push SDK's InstrumentedActivity.
+package cn.jpush.android.api;
+
+import android.app.Activity;
+
+public class InstrumentedActivity extends Activity {
+}
