@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -46,8 +44,7 @@ public class AppLauncher {
         View pages = screen.findViewById(R.id.view_slidepage_main);
         Intent login = null;
         for (int i = 0; i < 5 && login == null; i++) {
-            swipe(pages);
-            shadowOf(Looper.getMainLooper()).idle();
+            Screens.swipeLeft(pages);
             login = shadowOf(screen).getNextStartedActivity();
         }
         screen = Screens.start(login);
@@ -60,14 +57,6 @@ public class AppLauncher {
         Activity home = screen;
         Screens.idleUntil(() -> home.findViewById(R.id.commonUserIndexInfo).getVisibility() == View.VISIBLE);
         show(home);
-    }
-
-    private static void swipe(View view) {
-        long t = SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() - 10, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, view.getWidth() / 2f, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, y, 0));
     }
 
     private static void show(Activity screen) throws Exception {

@@ -4,8 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welmelio.app.api.WebServiceFactory;
+import com.welmelio.app.backend.Backend;
+import com.welmelio.app.tool.AppDialog;
+import com.welmelio.app.util.NetworkUtils;
+import com.welmelio.app.util.SpUtils;
 
 import java.util.function.BooleanSupplier;
 
@@ -57,5 +68,41 @@ public final class Screens {
     public static Activity currentTab(TabActivity main) {
         ShadowTabHost host = shadowOf(main.getTabHost());
         return start(shadowOf(host.getCurrentTabSpec()).getContentAsIntent());
+    }
+
+    /**
+     * Loads the backend's data file afresh and signs in through the app's web service, keeping the
+     * cookie as LoginActivity does. The dialog that AppDialog keeps from an earlier test is dropped.
+     */
+    public static void signIn(Context context, String user, String password, String loginType) {
+        AppDialog.aDialog = null;
+        Backend.start();
+        Backend.reset();
+        WebServiceFactory.getWebService().login(user, password, "1.0", loginType);
+        SpUtils.setString(context, "app_cookie", NetworkUtils.JSESSIONID);
+    }
+
+    /** The message of the AppDialog showing now, or null. */
+    public static String dialogMessage() {
+        if (AppDialog.aDialog == null || !AppDialog.aDialog.isShowing()) {
+            return null;
+        }
+        return ((TextView) AppDialog.aDialog.findViewById(R.id.dialogWindowMessageContent)).getText().toString();
+    }
+
+    /** Taps the AppDialog's confirm button. */
+    public static void confirmDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        AppDialog.aDialog.findViewById(R.id.dialogWindowLeftBtn).performClick();
+    }
+
+    /** Drags a finger from the right edge of the view to its left edge. */
+    public static void swipeLeft(View view) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() - 10, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, view.getWidth() / 2f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
