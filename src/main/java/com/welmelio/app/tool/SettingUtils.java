@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * App settings in shared preferences. A value is read and stored with the type of the value (or
- * default) given: Boolean, Integer, Long, Float, else String.
+ * default) given: Boolean, else String.
  */
 public class SettingUtils {
     private SharedPreferences sp;
@@ -17,12 +17,6 @@ public class SettingUtils {
     public Object readSetting(String key, Object defValue) {
         if (defValue instanceof Boolean) {
             return sp.getBoolean(key, (Boolean) defValue);
-        } else if (defValue instanceof Integer) {
-            return sp.getInt(key, (Integer) defValue);
-        } else if (defValue instanceof Long) {
-            return sp.getLong(key, (Long) defValue);
-        } else if (defValue instanceof Float) {
-            return sp.getFloat(key, (Float) defValue);
         }
         return sp.getString(key, (String) defValue);
     }
@@ -31,12 +25,6 @@ public class SettingUtils {
         SharedPreferences.Editor editor = sp.edit();
         if (value instanceof Boolean) {
             editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
         } else {
             editor.putString(key, (String) value);
         }
