@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -57,6 +58,7 @@ public class OrderPayQRAct extends Activity implements View.OnClickListener {
 		super.findViewById(R.id.back).setOnClickListener(this);
 	}
 
+	@JavascriptInterface
 	public void payCallback(String result) {
 		if ("1".equals(result)) {
 			AppDialog.alert(this, "此订单无需支付或者已支付！");

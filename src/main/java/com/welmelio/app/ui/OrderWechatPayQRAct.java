@@ -67,6 +67,8 @@ public class OrderWechatPayQRAct extends Activity implements View.OnClickListene
 		wechatPayTask.execute();
 		
 		findViewById(R.id.back).setOnClickListener(this);
+		registerReceivers();
+		mHandler.sendEmptyMessage(MSG_SET_TAGS);
 		
 	}
 	

@@ -98,6 +98,7 @@ public class OrdersActivity extends Activity implements View.OnClickListener {
             // nothing is remembered.
             if (id > 0 && !AppUtil.isEmpty(name)) {
                 this.dispatchItem = new IdName(id, name);
+                dispatchET.setText(name);
             }
         }
         regReceiver();
