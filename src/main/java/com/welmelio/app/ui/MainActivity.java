@@ -94,6 +94,7 @@ public class MainActivity extends TabActivity {
 		});
 
 		registerReceivers();
+		setUpOrderAlarm(getIntent().getIntExtra("KEY_update_seconds", 0));
 		int currentTab=getIntent().getIntExtra("main_page_tab",R.id.radio_button0);
 		radioGroup.check(currentTab);
 	}

@@ -126,6 +126,7 @@ public class MainPageActivity extends Activity {
         manage_shop_names = (TextView)findViewById(R.id.manage_shop_names);
         setting.setOnClickListener(new OnSettingClick());
         forwardToNewOrder.setOnClickListener(new OnNewOrderClick());
+        findViewById(R.id.refresh).setOnClickListener(new OnRefreshClick());
 		initIndexData();
         // The status update's result is ignored, so a failure here does not affect the screen.
         new UpdateUserStatus(this).execute();
@@ -157,6 +158,10 @@ public class MainPageActivity extends Activity {
 	class OnNewOrderClick implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
+			Intent intent = new Intent(MainPageActivity.this, MainActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.putExtra("KEY_is_notify", true);
+			startActivity(intent);
 		}
 	}
 	class OnSettingClick implements View.OnClickListener {
