@@ -320,7 +320,6 @@ public class GalleryActivity extends Activity implements AbsListView.OnScrollLis
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Boolean checked = imageList.get(position).getChecked();
 			String path = imageList.get(position).getPath();
-			imageList.get(position).setChecked(!checked);
 			ImageView check_iv = (ImageView) view.findViewById(R.id.check);
 			if (checked) {
 				selected.remove(path);

@@ -688,12 +688,14 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 		} catch (Exception e) {
 			Log.d(TAG, "error:" + e.getMessage());
 			showError("价格输入错误");
+			return;
 		}
 		try {
 			index = Integer.parseInt(idET.getText().toString());
 		} catch (Exception e) {
 			Log.d(TAG, "error:" + e.getMessage());
 			showError("编号输入错误");
+			return;
 		}
 		int todayAmount = 0;
 		try {
