@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.welmelio.app.api.WebServiceFactory;
 import com.welmelio.app.backend.Backend;
 import com.welmelio.app.tool.AppDialog;
+import com.welmelio.app.util.MenuUtils;
 import com.welmelio.app.util.NetworkUtils;
 import com.welmelio.app.util.SpUtils;
 
@@ -72,10 +73,13 @@ public final class Screens {
 
     /**
      * Loads the backend's data file afresh and signs in through the app's web service, keeping the
-     * cookie as LoginActivity does. The dialog that AppDialog keeps from an earlier test is dropped.
+     * cookie as LoginActivity does. What the app keeps in statics from an earlier test (dialogs,
+     * the shop list) is dropped, as a new process would not have it.
      */
     public static void signIn(Context context, String user, String password, String loginType) {
         AppDialog.aDialog = null;
+        MenuUtils.dialog = null;
+        AppConstants.shopList = null;
         Backend.start();
         Backend.reset();
         WebServiceFactory.getWebService().login(user, password, "1.0", loginType);

@@ -27,7 +27,6 @@ import com.welmelio.app.AppConstants;
 import com.welmelio.app.R;
 import com.welmelio.app.Screens;
 import com.welmelio.app.backend.Backend;
-import com.welmelio.app.tool.AppDialog;
 import com.welmelio.app.util.MenuUtils;
 
 import java.io.File;
@@ -55,9 +54,6 @@ public class AddProductActivityTest {
 
     @Before
     public void signIn() {
-        AppConstants.shopList = null;
-        AppDialog.aDialog = null;
-        MenuUtils.dialog = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Screens.signIn(RuntimeEnvironment.getApplication(), "owner", "123456", null);
     }

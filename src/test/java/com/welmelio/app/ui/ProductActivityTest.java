@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welmelio.app.AppConstants;
 import com.welmelio.app.R;
 import com.welmelio.app.Screens;
 import com.welmelio.app.backend.Backend;
@@ -30,7 +29,6 @@ public class ProductActivityTest {
 
     @Before
     public void signIn() {
-        AppConstants.shopList = null;
         Screens.signIn(RuntimeEnvironment.getApplication(), "owner", "123456", null);
     }
 

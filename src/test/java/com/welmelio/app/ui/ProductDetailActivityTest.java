@@ -21,11 +21,9 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import com.welmelio.app.AppConstants;
 import com.welmelio.app.R;
 import com.welmelio.app.Screens;
 import com.welmelio.app.backend.Backend;
-import com.welmelio.app.tool.AppDialog;
 import com.welmelio.app.util.MenuUtils;
 
 import java.io.File;
@@ -48,9 +46,6 @@ public class ProductDetailActivityTest {
 
     @Before
     public void signIn() {
-        AppConstants.shopList = null;
-        AppDialog.aDialog = null;
-        MenuUtils.dialog = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Screens.signIn(RuntimeEnvironment.getApplication(), "owner", "123456", null);
     }
