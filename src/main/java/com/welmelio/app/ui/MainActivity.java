@@ -94,7 +94,8 @@ public class MainActivity extends TabActivity {
 		});
 
 		registerReceivers();
-		setUpOrderAlarm(getIntent().getIntExtra("KEY_update_seconds", 0));
+		if(getIntent().hasExtra("KEY_update_seconds"))
+			setUpOrderAlarm(getIntent().getIntExtra("KEY_update_seconds", 0));
 		int currentTab=getIntent().getIntExtra("main_page_tab",R.id.radio_button0);
 		radioGroup.check(currentTab);
 	}

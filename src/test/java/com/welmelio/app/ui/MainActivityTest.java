@@ -72,6 +72,10 @@ public class MainActivityTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(30000, alarm.interval);
+        // Order detail's back starts Main again with only the tab; the login's interval stays.
+        Intent back = new Intent(app, MainActivity.class).putExtra("main_page_tab", R.id.radio_button1);
+        Robolectric.buildActivity(MainActivity.class, back).setup();
+        assertEquals(30000, alarms.peekNextScheduledAlarm().interval);
         View tipLay = main.findViewById(R.id.msg_tip_lay);
         alarms.fireAlarm(alarm);
         Screens.idleUntil(() -> tipLay.getVisibility() == View.VISIBLE);

@@ -1,8 +1,11 @@
 package com.welmelio.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -18,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ManageActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -63,6 +68,17 @@ public class ManageActivityTest {
         for (int i = 0; i < types.length; i++) {
             for (int j = 0; j < periods.length; j++) {
                 assertEquals(data.getJSONObject(types[i]).getString(periods[j]), cell(manage, i + 1, j + 1));
+            }
+        }
+        // At the default 320dp the title stays inside its slot and every cell shows its whole text.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(manage.title.getLeft() >= 0);
+        for (int i = 0; i < manage.shopTable.getChildCount(); i++) {
+            TableRow tr = (TableRow) manage.shopTable.getChildAt(i);
+            for (int j = 0; j < tr.getChildCount(); j++) {
+                TextView tv = (TextView) tr.getChildAt(j);
+                float room = tv.getWidth() - tv.getTotalPaddingLeft() - tv.getTotalPaddingRight();
+                assertTrue(tv.getText().toString(), tv.getPaint().measureText(tv.getText().toString()) <= room);
             }
         }
         JSONArray goods = data.getJSONArray("goodsSales");
