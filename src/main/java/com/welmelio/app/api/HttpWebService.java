@@ -1,5 +1,6 @@
 package com.welmelio.app.api;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.welmelio.app.tool.AppUtil;
@@ -16,14 +17,17 @@ public class HttpWebService implements WebService {
         NetworkUtils.JSESSIONID = null;
         StringBuffer tPath = new StringBuffer();
         tPath.append("http://app.orders.example");
-        tPath.append("/app/member/login.jhtml?userName=").append(userName.trim());
-        tPath.append("&password=").append(password.trim());
-        tPath.append("&version=").append(version);
+        tPath.append("/app/member/login.jhtml");
+        // The credentials go in the POST body, encoded, so they stay out of the URL and its logs.
+        StringBuffer form = new StringBuffer();
+        form.append("userName=").append(Uri.encode(userName.trim()));
+        form.append("&password=").append(Uri.encode(password.trim()));
+        form.append("&version=").append(version);
         if (!AppUtil.isEmpty(loginType)) {
-            tPath.append("&loginType=").append(loginType);
+            form.append("&loginType=").append(loginType);
         }
         String path = tPath.toString();
-        return NetworkUtils.request(path);
+        return NetworkUtils.request(path, form.toString());
     }
 
     @Override

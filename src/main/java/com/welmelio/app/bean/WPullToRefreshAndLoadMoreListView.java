@@ -153,7 +153,7 @@ public class WPullToRefreshAndLoadMoreListView extends PullToRefreshAndLoadMoreL
             hintTextView.setId(100);
             hintTextView.setGravity(Gravity.CENTER);
 
-            hintTextView.setTextAppearance(context, android.R.attr.textAppearanceSmall);
+            hintTextView.setTextAppearance(context, android.R.style.TextAppearance_Small);
             hintTextView.setTextColor(Color.BLACK);
             textLayout.addView(hintTextView, lLp);
 
@@ -162,7 +162,7 @@ public class WPullToRefreshAndLoadMoreListView extends PullToRefreshAndLoadMoreL
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             lastRefreshedAtTextView.setGravity(Gravity.CENTER);
-            lastRefreshedAtTextView.setTextAppearance(context, android.R.attr.textAppearanceSmall);
+            lastRefreshedAtTextView.setTextAppearance(context, android.R.style.TextAppearance_Small);
             textLayout.addView(lastRefreshedAtTextView, lLp);
 
         }
@@ -193,7 +193,7 @@ public class WPullToRefreshAndLoadMoreListView extends PullToRefreshAndLoadMoreL
             contentView.setPadding(0, 25, 0, 25);
             clickToLoadMoreTextView.setGravity(Gravity.CENTER);
             clickToLoadMoreTextView.setText(clickToLoadMoreText);
-            clickToLoadMoreTextView.setTextAppearance(context, android.R.attr.textAppearanceSmall);
+            clickToLoadMoreTextView.setTextAppearance(context, android.R.style.TextAppearance_Small);
             clickToLoadMoreTextView.setTextColor(Color.BLACK);
             contentView.addView(clickToLoadMoreTextView, rLp);
 

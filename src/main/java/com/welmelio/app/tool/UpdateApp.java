@@ -34,6 +34,7 @@ public class UpdateApp extends AsyncNetworkTask<String> {
 	private String fileName =null;
 	private static final int DOWNLOAD = 1;
 	private static final int DOWNLOAD_FINISH = 2;
+	private static final int DOWNLOAD_FAIL = 3;
 
 	public UpdateApp(Context context) {
 		super(context);
@@ -148,6 +149,7 @@ public class UpdateApp extends AsyncNetworkTask<String> {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 			}
 		}
 
@@ -157,6 +159,11 @@ public class UpdateApp extends AsyncNetworkTask<String> {
 		super.hideProgressDialog();
 		File apkfile = new File(mSavePath, fileName);
 		if (!apkfile.exists()) {
+			return;
+		}
+		// As in UpdateManager: a download without the installed app's signatures is not offered.
+		if (!UpdateManager.hasAppSignatures(mContext, apkfile)) {
+			apkfile.delete();
 			return;
 		}
 		Intent i = new Intent(Intent.ACTION_VIEW);
@@ -174,6 +181,10 @@ public class UpdateApp extends AsyncNetworkTask<String> {
 				break;
 			case DOWNLOAD_FINISH:
 				installApk();
+				break;
+			case DOWNLOAD_FAIL:
+				hideProgressDialog();
+				AppDialog.alert(mContext, "下载失败");
 				break;
 			}
 		}

@@ -38,6 +38,7 @@ public class UpdateManager extends AsyncNetworkTask<String> {
 	 */
 	private static final int DOWNLOAD = 1;
 	private static final int DOWNLOAD_FINISH = 2;
+	private static final int DOWNLOAD_FAIL = 3;
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -47,6 +48,10 @@ public class UpdateManager extends AsyncNetworkTask<String> {
 				break;
 			case DOWNLOAD_FINISH:
 				installApk();
+				break;
+			case DOWNLOAD_FAIL:
+				hideProgressDialog();
+				AppDialog.alert(mContext, "下载失败");
 				break;
 			default:
 				break;
@@ -160,7 +165,7 @@ public class UpdateManager extends AsyncNetworkTask<String> {
 		}
 		// A downloaded file that fails the signature check is deleted rather than offered for
 		// install.
-		if (!hasAppSignatures(apkfile)) {
+		if (!hasAppSignatures(mContext, apkfile)) {
 			apkfile.delete();
 			return;
 		}
@@ -173,8 +178,8 @@ public class UpdateManager extends AsyncNetworkTask<String> {
 	 * True only if the archive parses, declares package "com.welmelio.app", and carries exactly the
 	 * same signature array as the installed copy, in the same order.
 	 */
-	private boolean hasAppSignatures(File apkFile) {
-		PackageManager pm = mContext.getPackageManager();
+	static boolean hasAppSignatures(Context context, File apkFile) {
+		PackageManager pm = context.getPackageManager();
 		PackageInfo archive = pm.getPackageArchiveInfo(apkFile.getPath(), PackageManager.GET_SIGNATURES);
 		if (archive == null || archive.signatures == null || archive.signatures.length == 0) {
 			return false;
@@ -230,6 +235,7 @@ public class UpdateManager extends AsyncNetworkTask<String> {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 			}
 		}
 	};

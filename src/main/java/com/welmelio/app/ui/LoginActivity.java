@@ -198,6 +198,7 @@ public class LoginActivity extends Activity {
                         break;
                 }
             } catch (JSONException e) {
+                Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_LONG).show();
             }
         }
 

@@ -112,7 +112,7 @@ public class MainActivity extends TabActivity {
 		Intent receiverIntent = new Intent(getApplicationContext(), CheckOrderReceiver.class);
 		pendIntent =
 				PendingIntent.getBroadcast(getApplicationContext(), 0,
-						receiverIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+						receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		long triggerAtTime = System.currentTimeMillis();
 		alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtTime, seconds*1000, pendIntent);

@@ -219,6 +219,7 @@ public class MainPageActivity extends Activity {
                     }
 				}catch(JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(MainPageActivity.this, "数据解析异常", Toast.LENGTH_LONG).show();
 				}
 			}else {
 				Toast.makeText(MainPageActivity.this, "数据异常", Toast.LENGTH_LONG).show();

@@ -143,12 +143,10 @@ public class ManageActivity extends Activity implements View.OnClickListener {
 				c.setTotalSale(jo.getInt("totalSales"));
 				list.add(c);
 			}
-			if(list.size() > 0) {
+			// An empty list also replaces one already shown, so another shop's goods do not stay.
+			if(list.size() > 0 || comList != null) {
 				initList(list);
 			}
-			// Re-enables the headers that GetBusinessData disabled while loading.
-			commodityLay.setEnabled(true);
-			shopLay.setEnabled(true);
 		}catch(JSONException e) {
 			Toast.makeText(ManageActivity.this, "数据解析异常", Toast.LENGTH_LONG).show();
 			Log.d(TAG,e.getMessage());
@@ -418,6 +416,9 @@ public class ManageActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void handleResult(String result) {
+			// Re-enables the headers that the constructor disabled while loading, whatever the answer.
+			commodityLay.setEnabled(true);
+			shopLay.setEnabled(true);
 			if(result != null && !result.equals("")) {
 				parseBusinessData(result);
 			} else
@@ -448,6 +449,7 @@ public class ManageActivity extends Activity implements View.OnClickListener {
                     haveAccess = data.getBoolean("accessable");
                     getBusinessData();
 				} catch (JSONException e) {
+					Toast.makeText(ManageActivity.this, "数据解析异常", Toast.LENGTH_LONG).show();
 				}
 			}
 		}

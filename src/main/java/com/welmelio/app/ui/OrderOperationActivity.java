@@ -335,8 +335,10 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 							};
 							wrap.setMessage("操作成功");
 							AppDialog.alert(context, wrap);
+							return;
 						}
 					}
+					AppDialog.alert(context, "操作失败");
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Toast.makeText(OrderOperationActivity.this, "数据解析异常", Toast.LENGTH_LONG).show();
@@ -438,6 +440,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(OrderOperationActivity.this, "数据解析异常", Toast.LENGTH_LONG).show();
 				}
 			}
 		}

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -418,6 +419,9 @@ public class OrdersActivity extends Activity implements View.OnClickListener {
         // Added even after a parse error, so allMenuList is never empty again and later opens skip
         // the fetch.
         allMenuList.add(new Menu(-1, -1, "不限"));
+        if (shopItem.getId() == -1) {
+            menuItems.add(new IdName(-1, "不限"));
+        }
     }
 
     private void parseDispatchJson(String result) {
@@ -460,7 +464,7 @@ public class OrdersActivity extends Activity implements View.OnClickListener {
         pop.setWidth(parent.getWidth());
         pop.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         pop.setFocusable(true);
-        pop.setBackgroundDrawable(new PaintDrawable(android.R.color.transparent));
+        pop.setBackgroundDrawable(new PaintDrawable(Color.TRANSPARENT));
         pop.setOutsideTouchable(true);
         popList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -1,6 +1,7 @@
 package com.welmelio.app.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -90,7 +91,7 @@ public class SettingActivity extends Activity{
         // Focusable together with a background and outside touch lets a tap outside or Back
         // dismiss the popup.
         pop.setFocusable(true);
-        pop.setBackgroundDrawable(new PaintDrawable(android.R.color.transparent));
+        pop.setBackgroundDrawable(new PaintDrawable(Color.TRANSPARENT));
         pop.setOutsideTouchable(true);
 
         popList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -122,7 +123,7 @@ public class SettingActivity extends Activity{
         pop.setWidth(heightView.getWidth());
         pop.setHeight(LayoutParams.WRAP_CONTENT);
         pop.setFocusable(true);
-        pop.setBackgroundDrawable(new PaintDrawable(android.R.color.transparent));
+        pop.setBackgroundDrawable(new PaintDrawable(Color.TRANSPARENT));
         pop.setOutsideTouchable(true);
 
         popList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

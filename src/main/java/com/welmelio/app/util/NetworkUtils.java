@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -28,6 +29,14 @@ public class NetworkUtils {
      * answer is not 200.
      */
     public static String request(String path) {
+        return request(path, null);
+    }
+
+    /**
+     * As request(path), but a POST of the form (name=value pairs joined by '&', values already
+     * URL-encoded) when form is not null, so what it holds stays out of the URL.
+     */
+    public static String request(String path, String form) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(path).openConnection();
@@ -35,6 +44,13 @@ public class NetworkUtils {
             conn.setReadTimeout(TIMEOUT);
             if (JSESSIONID != null) {
                 conn.setRequestProperty("Cookie", JSESSIONID);
+            }
+            if (form != null) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream os = conn.getOutputStream();
+                os.write(form.getBytes("UTF-8"));
+                os.close();
             }
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, "response code " + conn.getResponseCode() + " for " + path);

@@ -48,10 +48,17 @@ public class UpdateTest {
     }
 
     @Test
-    public void homeOffersUpdateAppWhichDownloadsAndOpensTheInstaller() {
+    public void homeOffersUpdateAppWhichInstallsOnlyAnArchiveWithTheInstalledSignatures() {
         MainPageActivity page = Robolectric.buildActivity(MainPageActivity.class).setup().get();
         Screens.idleUntil(() -> "检测到新版本，立即更新吗？".equals(Screens.dialogMessage()));
         Screens.confirmDialog();
+        ProgressDialog unsigned = (ProgressDialog) ShadowDialog.getLatestDialog();
+        Screens.idleUntil(() -> !unsigned.isShowing());
+        assertFalse(apk.exists());
+        assertNull(shadowOf(page).getNextStartedActivity());
+
+        signArchive();
+        offerAndConfirm(new UpdateApp(page));
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         Intent[] install = new Intent[1];
         Screens.idleUntil(() -> (install[0] = shadowOf(page).getNextStartedActivity()) != null);
@@ -70,13 +77,7 @@ public class UpdateTest {
         assertFalse(apk.exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        PackageManager pm = activity.getPackageManager();
-        Signature[] signatures = {new Signature("0a1b2c")};
-        shadowOf(pm).getInternalMutablePackageInfo("com.welmelio.app").signatures = signatures;
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = "com.welmelio.app";
-        archive.signatures = signatures;
-        shadowOf(pm).setPackageArchiveInfo(apk.getPath(), archive);
+        signArchive();
         offerAndConfirm(new UpdateManager(activity));
         Intent[] install = new Intent[1];
         Screens.idleUntil(() -> (install[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -103,6 +104,17 @@ public class UpdateTest {
         assertEquals("你的SD卡不存在或者不能写入", Screens.dialogMessage());
         offerAndConfirm(new UpdateManager(activity));
         assertEquals("你的SD卡不存在或者不能写入", Screens.dialogMessage());
+    }
+
+    /** Gives the installed app and the archive at apk the same signatures. */
+    private void signArchive() {
+        PackageManager pm = activity.getPackageManager();
+        Signature[] signatures = {new Signature("0a1b2c")};
+        shadowOf(pm).getInternalMutablePackageInfo("com.welmelio.app").signatures = signatures;
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = "com.welmelio.app";
+        archive.signatures = signatures;
+        shadowOf(pm).setPackageArchiveInfo(apk.getPath(), archive);
     }
 
     private static void offerAndConfirm(AsyncNetworkTask<String> update) {

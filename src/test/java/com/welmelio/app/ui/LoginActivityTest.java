@@ -60,6 +60,13 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void passwordWithReservedCharactersSignsInAndStaysOutOfTheUrl() {
+        Backend.data().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("password", "a&b+c#d%");
+        Screens.next(login("owner", "a&b+c#d%"));
+        assertTrue(Backend.requests().stream().noneMatch(r -> r.contains("password")));
+    }
+
+    @Test
     public void employeeLoginSetsTheEmployeeAlias() {
         Screens.next(login("clerk", "123456", R.id.employeeLogin));
         assertEquals("employeeId11", JPushInterface.alias);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.welmelio.app.R;
 import com.welmelio.app.Screens;
 import com.welmelio.app.api.WebServiceFactory;
+import com.welmelio.app.backend.Backend;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +44,13 @@ public class ManageActivityTest {
         assertEquals("王记小厨(人民路店)营业额", manage.title.getText().toString());
         Screens.idleUntil(() -> "4".equals(cell(manage, 1, 5)));
         assertFigures(manage, 2);
+
+        // A shop with no counted orders lists no goods, rather than keeping the other shop's.
+        Backend.data().getAsJsonArray("orders").forEach(o -> o.getAsJsonObject().addProperty("status", 0));
+        manage.more.performClick();
+        manage.shopListView.performItemClick(null, 0, 0);
+        Screens.idleUntil(() -> "0".equals(cell(manage, 1, 5)));
+        assertFigures(manage, 1);
     }
 
     @Test
