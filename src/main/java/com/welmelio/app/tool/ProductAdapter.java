@@ -62,6 +62,8 @@ public class ProductAdapter extends BaseAdapter {
 				type+=types.get(i).getName();
 			}
 			typeTV.setText(type);
+		} else {
+			typeTV.setText("");
 		}
 		priceTV.setText(product.getPrice()+"元");
 		unitTV.setText("/"+product.getUnit());

@@ -170,6 +170,9 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.product_detail);
 		initViews();
+		if (savedInstanceState != null) {
+			filePath = savedInstanceState.getString("filePath");
+		}
 		shopTV.setEnabled(false);
 		typeTV.setEnabled(false);
 		initData();
@@ -208,9 +211,8 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 		}
 	}
 
-	private IdName showDialog(final List<IdName> itemsList, final TextView parent) {
-		final IdName item = new IdName();
-		parent.setText("");
+	private IdName showDialog(final List<IdName> itemsList, final TextView parent, IdName current) {
+		final IdName item = current == null ? new IdName() : new IdName(current.getId(), current.getName());
 		final Dialog progressDialog = new Dialog(this, R.style.MyDialogStyle);
 		View dialogView = LayoutInflater.from(this).inflate(
 				R.layout.pop_dialog, null);
@@ -501,6 +503,12 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 
 	String filePath;
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("filePath", filePath);
+	}
+
 	private void takePhoto() {
 		if (SdCardUtils.exists()) {
 			// 利用系统调用摄像机的方法
@@ -637,6 +645,11 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 			return;
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(fis);
+		try {
+			fis.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		if (degree > 0) {
 			bitmap = rotatePhoto(degree);
 		}
@@ -683,12 +696,12 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 		case R.id.product_shop_tv:
 			Log.d(TAG, "shop pressed......");
 			if (shopList != null && shopList.size() > 0) {
-				shop = showDialog(shopList, shopTV);
+				shop = showDialog(shopList, shopTV, shop);
 			}
 			break;
 		case R.id.product_sell_tv:
 			if (sellList != null && sellList.size() > 0) {
-				sell = showDialog(sellList, sellTV);
+				sell = showDialog(sellList, sellTV, sell);
 			}
 			break;
 		case R.id.select_image_btn:
@@ -850,6 +863,8 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 							dialog.setConfirmDialog(false);
 							dialog.setMessage("保存成功");
 							AppDialog.alert(AddProductActivity.this, dialog);
+						} else {
+							showError("保存失败");
 						}
 					} else if (ret == 1) {
 						showError("店铺异常");

@@ -87,6 +87,8 @@ public class GalleryActivity extends Activity implements AbsListView.OnScrollLis
 				break;
 
 			case LISTlOADED:
+				imageList.clear();
+				imageList.addAll((List<ImageBean>) msg.obj);
 				if (myAdapter != null)
 					myAdapter.notifyDataSetChanged();
 				break;
@@ -199,15 +201,15 @@ public class GalleryActivity extends Activity implements AbsListView.OnScrollLis
 	}
 
 	/**
-	 * Queries the media store off the main thread, ordered by bucket name. It then asks the
-	 * handler to refresh the adapter, since the list starts empty when the adapter is attached.
+	 * Queries the media store off the main thread, ordered by bucket name, into a list of its own.
+	 * The handler then puts that list into imageList on the main thread and refreshes the adapter.
 	 */
 	private void getImageList() {
 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				imageList.clear();
+				List<ImageBean> list = new ArrayList<ImageBean>();
 				ContentResolver contentResolver = getContentResolver();
 				Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, colums, null, null, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
 				cursor.moveToFirst();
@@ -217,11 +219,11 @@ public class GalleryActivity extends Activity implements AbsListView.OnScrollLis
 					ImageBean bean = new ImageBean();
 					bean.setPath(file.getPath());
 
-					imageList.add(bean);
+					list.add(bean);
 					cursor.moveToNext();
 				}
 				cursor.close();
-				handler.sendEmptyMessage(LISTlOADED);
+				handler.obtainMessage(LISTlOADED, list).sendToTarget();
 			}
 
 		}).start();

@@ -103,11 +103,14 @@ public class ProductActivity extends Activity implements View.OnClickListener {
             task.showProgressDialog("正在加载");
             task.execute();
         }else{
-            // A shop list cached from an earlier visit is reused, and products load at once for
-            // its first shop. Otherwise shops are fetched first and products follow from
-            // parseShopData.
+            // A shop list cached from an earlier visit is reused for the dropdown, and products
+            // load at once for its first shop. Otherwise shops are fetched first and products
+            // follow from parseShopData.
             title.setText( shopList.get(0).getName() );
             newShopId = oldShopId = shopList.get(0).getId();
+            String[] items = new String[shopList.size()];
+            for(int i=0; i<items.length; i++) items[i] = shopList.get(i).getName();
+            shopListView.setAdapter(new ArrayAdapter<String>(this, R.layout.shop_item, R.id.shop_item_tv, items));
             GetProductTask task = new GetProductTask(this);
             task.showProgressDialog("正在加载");
             task.execute();

@@ -271,6 +271,9 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.product_detail);
 		initViews();
+		if (savedInstanceState != null) {
+			filePath = savedInstanceState.getString("filePath");
+		}
 		int productId = getIntent().getIntExtra("KEY_product_id", 0);
 		GetProduct get = new GetProduct(this, productId);
 		get.showProgressDialog("正在加载");
@@ -439,9 +442,8 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 		}
 	}
 
-	private IdName showDialog(final List<IdName> itemsList, final TextView parent) {
-		final IdName item = new IdName();
-		parent.setText("");
+	private IdName showDialog(final List<IdName> itemsList, final TextView parent, IdName current) {
+		final IdName item = current == null ? new IdName() : new IdName(current.getId(), current.getName());
 		final Dialog progressDialog = new Dialog(this, R.style.MyDialogStyle);
 		View view = LayoutInflater.from(this).inflate(R.layout.pop_dialog, null);
 		ListView popList = (ListView) view.findViewById(R.id.pop_list);
@@ -572,6 +574,12 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 				item.setId(itemObj.getInt("id"));
 				item.setName(itemObj.getString("name"));
 				typeList.add(item);
+				for (int j = 0; selectedTypes != null && j < selectedTypes.size(); j++) {
+					if (selectedTypes.get(j).getId() == item.getId()) {
+						item.setSelected(true);
+						selectedTypes.set(j, item);
+					}
+				}
 			}
 		} catch (JSONException e) {
 			showError("数据解析异常");
@@ -625,6 +633,9 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 	}
 
 	private void delete() {
+		if (product == null) {
+			return;
+		}
 		AppDialogWrap wrap = new AppDialogWrap() {
 
 			@Override
@@ -661,6 +672,16 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 
 		@Override
 		protected void handleResult(String result) {
+			try {
+				JSONObject json = new JSONObject(result);
+				if (json.getInt("ret") != 0 || json.getInt("errorCode") != 0) {
+					showError("删除失败");
+					return;
+				}
+			} catch (Exception e) {
+				showError("删除失败");
+				return;
+			}
 			AppDialogWrap wrap = new AppDialogWrap() {
 
 				@Override
@@ -872,14 +893,14 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 			if (result != null) {
 				Log.d(TAG, result);
 				try {
-					uploadCount += localImgUrlList.size();
-					localImgUrlList.clear();
-					if (uploadedImgList != null) {
-						uploadedImgList.clear();
-					}
 					JSONObject json = new JSONObject(result);
 					int ret = json.getInt("ret");
 					if (ret == 0 && json.getInt("errorCode") == 0) {
+						uploadCount += localImgUrlList.size();
+						localImgUrlList.clear();
+						if (uploadedImgList != null) {
+							uploadedImgList.clear();
+						}
 						isRefresh = true;
 						AppDialogWrap wrap = new AppDialogWrap() {
 
@@ -907,6 +928,8 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 						showError("您上传的不是图片");
 					} else if (ret == 5) {
 						showError("测试帐号不允许修改数据");
+					} else {
+						showError("保存失败");
 					}
 				} catch (Exception e) {
 					Log.d(TAG, "error:" + e.getMessage());
@@ -946,6 +969,12 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 	}
 
 	String filePath;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("filePath", filePath);
+	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1035,6 +1064,11 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 			return;
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		if (degree > 0) {
 			bitmap = rotatePhoto(degree);
 		}
@@ -1080,12 +1114,12 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 			if (shopList == null || shopList.size() <= 0) {
 				break;
 			} else {
-				shop = showDialog(shopList, shopTV);
+				shop = showDialog(shopList, shopTV, shop);
 			}
 			break;
 		case R.id.product_sell_tv:
 			if (sellList != null && sellList.size() > 0) {
-				sell = showDialog(sellList, sellTV);
+				sell = showDialog(sellList, sellTV, sell);
 			}
 			break;
 		case R.id.select_image_btn:
@@ -1143,7 +1177,8 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 						}
 					}
 				} catch (JSONException e) {
-					// ignore
+					if ("3-3".equals(authId))
+						showError("数据解析异常");
 				}
 			}
 		}

@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaStore;
@@ -104,6 +105,20 @@ public class AddProductActivityTest {
         assertEquals("{\"id\":18,\"isOnself\":1,\"feature\":\"香\",\"shopId\":2,\"indexNumber\":13,\"menuName\":\"蛋炒饭\","
                 + "\"price\":9.5,\"unit\":\"份\",\"todayAmount\":20,\"categoryIds\":[3],\"menuLogo\":\"/upload/menu/18-u1.jpg\"}",
                 menu.toString());
+    }
+
+    @Test
+    @Config(shadows = ShadowScanlessMediaStore.class)
+    public void cameraPhotoArrivesAfterTheFormIsRecreated() throws Exception {
+        ActivityController<AddProductActivity> form = Robolectric.buildActivity(AddProductActivity.class).setup();
+        form.get().findViewById(R.id.select_image_btn).performClick();
+        MenuUtils.dialog.findViewById(R.id.menu_item_one).performClick();
+        Intent camera = shadowOf(form.get()).getNextStartedActivity();
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(new File(jpeg(40).get(0)).toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Activity add = form.recreate().get();
+        shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(1, ((LinearLayout) add.findViewById(R.id.images_layout)).getChildCount());
     }
 
     @Test

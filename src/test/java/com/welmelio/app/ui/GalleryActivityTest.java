@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,10 +79,17 @@ public class GalleryActivityTest {
     }
 
     @Test
-    public void picksToggleAndAFourthIsRefused() {
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class,
-                new Intent().putExtra("KEY_upload_imgcount", 1)).setup().get();
+    public void picksToggleAndAFourthIsRefused() throws Exception {
+        ActivityController<GalleryActivity> screen = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent().putExtra("KEY_upload_imgcount", 1)).create();
+        GalleryActivity gallery = screen.get();
         GridView grid = gallery.findViewById(R.id.mGridView);
+        // Until the main thread takes the pictures found, the adapter counts what the grid counts.
+        for (int i = 0; i < 500 && !gallery.handler.hasMessages(1); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(grid.getCount(), grid.getAdapter().getCount());
+        screen.start().resume().visible();
         Screens.idleUntil(() -> grid.getChildCount() == 4);
         click(grid, 3);
         assertNotNull(bitmap(grid.getChildAt(3), R.id.check));

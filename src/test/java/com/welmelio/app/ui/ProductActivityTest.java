@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.welmelio.app.R;
 import com.welmelio.app.Screens;
 import com.welmelio.app.backend.Backend;
@@ -51,6 +53,11 @@ public class ProductActivityTest {
         products.findViewById(R.id.add).performClick();
         Intent add = shadowOf(products).getNextStartedActivity();
         assertEquals(AddProductActivity.class.getName(), add.getComponent().getClassName());
+
+        // Opened again, the screen offers the shops it already knows.
+        Activity again = Robolectric.buildActivity(ProductActivity.class).setup().get();
+        again.findViewById(R.id.more).performClick();
+        assertEquals(2, ((ListView) again.findViewById(R.id.shop_lv)).getCount());
     }
 
     @Test
@@ -69,10 +76,15 @@ public class ProductActivityTest {
 
         // A detail screen that changed something asks for a reload from page 1.
         Backend.menu(2).addProperty("menuName", "回锅肉");
+        Backend.menu(2).add("categoryIds", new JsonArray());
         list.performItemClick(null, 2, 0);
         shadowOf(products).receiveResult(shadowOf(products).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("KEY_is_refresh", true));
         Screens.idleUntil(() -> list.getCount() == 12 && row(list, 2).startsWith("2号-回锅肉"));
+        // A row reused for a product without categories shows none.
+        ListAdapter rows = list.getAdapter();
+        View reused = rows.getView(2, rows.getView(1, null, list), list);
+        assertEquals("", ((TextView) reused.findViewById(R.id.product_type)).getText().toString());
 
         products.findViewById(R.id.more).performClick();
         ListView shops = products.findViewById(R.id.shop_lv);

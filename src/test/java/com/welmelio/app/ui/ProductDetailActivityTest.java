@@ -1,6 +1,7 @@
 package com.welmelio.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.google.gson.JsonPrimitive;
 import com.welmelio.app.R;
 import com.welmelio.app.Screens;
 import com.welmelio.app.backend.Backend;
+import com.welmelio.app.bean.IdName;
 import com.welmelio.app.util.MenuUtils;
 
 import java.io.File;
@@ -65,6 +67,17 @@ public class ProductDetailActivityTest {
         ((EditText) detail.findViewById(R.id.product_name_et)).setText("宫保鸡丁(大)");
         detail.findViewById(R.id.product_sell_tv).performClick();
         pick(1);
+        // A pick list closed without a choice keeps the pick.
+        detail.findViewById(R.id.product_sell_tv).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        assertEquals("未上架", text(detail, R.id.product_sell_tv));
+        // The product's category shows ticked; ticking another adds it.
+        Screens.idleUntil(() -> detail.findViewById(R.id.product_type_tv).isEnabled());
+        detail.findViewById(R.id.product_type_tv).performClick();
+        ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.pop_list);
+        assertTrue(((IdName) types.getAdapter().getItem(1)).isSelected());
+        types.getAdapter().getView(2, null, types).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         images.getChildAt(0).performClick();
         assertEquals("确定删除？", Screens.dialogMessage());
         Screens.confirmDialog();
@@ -90,6 +103,7 @@ public class ProductDetailActivityTest {
         JsonObject menu = Backend.menu(1);
         assertEquals("宫保鸡丁(大)", menu.get("menuName").getAsString());
         assertEquals(0, menu.get("isOnself").getAsInt());
+        assertEquals("[1,2]", menu.get("categoryIds").toString());
         assertEquals("/upload/menu/1-2.png,/upload/menu/1-u1.jpg", menu.get("menuLogo").getAsString());
     }
 
@@ -102,11 +116,19 @@ public class ProductDetailActivityTest {
                 new Intent().putStringArrayListExtra("images", jpeg(800)));
         detail.findViewById(R.id.submit_info_btn).performClick();
         Screens.idleUntil(() -> "文件大小超过500KB".equals(ShadowToast.getTextOfLatestToast()));
+        // The refused picture is still there for the next try.
+        ShadowToast.reset();
+        detail.findViewById(R.id.submit_info_btn).performClick();
+        Screens.idleUntil(() -> "文件大小超过500KB".equals(ShadowToast.getTextOfLatestToast()));
 
         Screens.signIn(RuntimeEnvironment.getApplication(), "test", "test123", null);
         detail = open(16);
         detail.findViewById(R.id.submit_info_btn).performClick();
         Screens.idleUntil(() -> "测试帐号不允许修改数据".equals(ShadowToast.getTextOfLatestToast()));
+        detail.findViewById(R.id.delete_info_btn).performClick();
+        Screens.confirmDialog();
+        Screens.idleUntil(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(Backend.menu(16));
     }
 
     @Test
