@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.welmelio.app.AppConstants;
 import com.welmelio.app.AsyncNetworkTask;
 import com.welmelio.app.api.WebService;
 import com.welmelio.app.api.WebServiceFactory;
@@ -47,8 +48,8 @@ public class CheckOrderReceiver extends BroadcastReceiver{
 					int orderNum = obj.getInt("newOrder");
 					//广播新订单数
 					Intent intent =new Intent();
-					intent.setAction("ACTION_new_order");
-					intent.putExtra("KEY_new_order", orderNum);
+					intent.setAction(AppConstants.ACTION_NEW_ORDER);
+					intent.putExtra(AppConstants.KEY_NEW_ORDER, orderNum);
 					context.sendBroadcast(intent);
 				} catch (JSONException e) {
 					e.printStackTrace();

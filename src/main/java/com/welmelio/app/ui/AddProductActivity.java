@@ -100,7 +100,7 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 
 	private void back() {
 		Intent intent = new Intent();
-		intent.putExtra("KEY_is_refresh", isRefresh);
+		intent.putExtra(AppConstants.KEY_IS_REFRESH, isRefresh);
 		setResult(RESULT_OK, intent);
 		this.finish();
 	}
@@ -675,7 +675,7 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 		if (SdCardUtils.exists()) {
 			Intent intent = new Intent(AddProductActivity.this,
 					GalleryActivity.class);
-			intent.putExtra("KEY_upload_imgcount", uploadCount);
+			intent.putExtra(AppConstants.KEY_UPLOAD_IMGCOUNT, uploadCount);
 			startActivityForResult(intent, 5);
 		} else {
 			showError("请插入SD卡");
@@ -748,7 +748,7 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 			httpPost = new HttpPost(postUrl);
 
 			httpPost.addHeader("Cookie",
-					SpUtils.getString(context, "app_cookie", null));
+					SpUtils.getString(context, AppConstants.APP_COOKIE, null));
 			httpPost.addHeader("Referer", "http://app.shop.example");
 
 			try {

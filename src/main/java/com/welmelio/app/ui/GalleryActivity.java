@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.welmelio.app.AppConstants;
 import com.welmelio.app.R;
 import com.welmelio.app.bean.ImageBean;
 import com.welmelio.app.tool.AsyncImageLoader;
@@ -119,7 +120,7 @@ public class GalleryActivity extends Activity implements AbsListView.OnScrollLis
 
 		// Count of images already chosen elsewhere. It shares the limit of 3 with selections made
 		// here.
-		uploadCount = getIntent().getIntExtra("KEY_upload_imgcount", 0);
+		uploadCount = getIntent().getIntExtra(AppConstants.KEY_UPLOAD_IMGCOUNT, 0);
 		defaultBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.loading);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -159,7 +160,7 @@ public class GalleryActivity extends Activity implements AbsListView.OnScrollLis
 	 */
 	private void registerReceivers() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("ACTION_img_count");
+		filter.addAction(AppConstants.ACTION_IMGCOUNT_REFRESH);
 		appReceiver = new BroadcastReceiver() {
 
 			@Override

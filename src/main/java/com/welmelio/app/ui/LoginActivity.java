@@ -54,15 +54,15 @@ public class LoginActivity extends Activity {
 
         AppConstants.shopList=null;
 
-        boolean isRemember = SpUtils.getBoolean(this, "KEY_remember_me", false);
+        boolean isRemember = SpUtils.getBoolean(this, AppConstants.KEY_REMEMBER_ME, false);
         rememberMe.setChecked(isRemember);
         if (isRemember) {
-            mUser.setText(SpUtils.getString(this, "KEY_user", ""));
-            mPassword.setText(SpUtils.getString(this, "KEY_password", ""));
+            mUser.setText(SpUtils.getString(this, AppConstants.KEY_USER, ""));
+            mPassword.setText(SpUtils.getString(this, AppConstants.KEY_PASSWORD, ""));
         }
-        boolean isEmployeeLogin = SpUtils.getBoolean(this, "KEY_employee_login", false);
+        boolean isEmployeeLogin = SpUtils.getBoolean(this, AppConstants.KEY_EMPLOYEE_LOGIN, false);
         employeeLogin.setChecked(isEmployeeLogin);
-        boolean isAutoLogin = SpUtils.getBoolean(this, "KEY_auto_login", false);
+        boolean isAutoLogin = SpUtils.getBoolean(this, AppConstants.KEY_AUTO_LOGIN, false);
         autoLogin.setChecked(isAutoLogin);
 
         loginView = findViewById(R.id.login);
@@ -104,7 +104,7 @@ public class LoginActivity extends Activity {
     }
 
     void login(){
-        SpUtils.setString(this, "app_cookie", null);
+        SpUtils.setString(this, AppConstants.APP_COOKIE, null);
         String user = mUser.getText().toString();
         String pwd = mPassword.getText().toString();
         String loginType=null;
@@ -164,21 +164,21 @@ public class LoginActivity extends Activity {
                             rememberMe.setChecked(true);
                         }
                         if(rememberMe.isChecked()){
-                            SpUtils.setString(LoginActivity.this, "KEY_user", user);
-                            SpUtils.setString(LoginActivity.this, "KEY_password", pwd);
+                            SpUtils.setString(LoginActivity.this, AppConstants.KEY_USER, user);
+                            SpUtils.setString(LoginActivity.this, AppConstants.KEY_PASSWORD, pwd);
                         }
-                        SpUtils.setBoolean(LoginActivity.this, "KEY_remember_me", rememberMe.isChecked());
-                        SpUtils.setBoolean(LoginActivity.this, "KEY_employee_login", employeeLogin.isChecked());
-                        SpUtils.setBoolean(LoginActivity.this, "KEY_auto_login", autoLogin.isChecked());
-                        SpUtils.setString(LoginActivity.this, "KEY_user_id", userId);
+                        SpUtils.setBoolean(LoginActivity.this, AppConstants.KEY_REMEMBER_ME, rememberMe.isChecked());
+                        SpUtils.setBoolean(LoginActivity.this, AppConstants.KEY_EMPLOYEE_LOGIN, employeeLogin.isChecked());
+                        SpUtils.setBoolean(LoginActivity.this, AppConstants.KEY_AUTO_LOGIN, autoLogin.isChecked());
+                        SpUtils.setString(LoginActivity.this, AppConstants.KEY_USER_ID, userId);
                         if(String.valueOf(2).equals(loginType)){
                             mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_ALIAS,"employeeId"+data.getString("employeeId")));
                         }else{
                             mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_ALIAS,"userId"+userId));
                         }
-                        SpUtils.setString(context, "app_cookie", NetworkUtils.JSESSIONID);
+                        SpUtils.setString(context, AppConstants.APP_COOKIE, NetworkUtils.JSESSIONID);
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-                        intent.putExtra("KEY_update_seconds", seconds);
+                        intent.putExtra(AppConstants.KEY_UPADAT_SECONDS, seconds);
                         startActivity(intent);
                         finish();
                         break;

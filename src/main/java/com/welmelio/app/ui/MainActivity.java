@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.welmelio.app.AppConstants;
 import com.welmelio.app.R;
 import com.welmelio.app.tool.CheckOrderReceiver;
 import com.welmelio.app.util.MenuUtils;
@@ -94,9 +95,9 @@ public class MainActivity extends TabActivity {
 		});
 
 		registerReceivers();
-		if(getIntent().hasExtra("KEY_update_seconds"))
-			setUpOrderAlarm(getIntent().getIntExtra("KEY_update_seconds", 0));
-		int currentTab=getIntent().getIntExtra("main_page_tab",R.id.radio_button0);
+		if(getIntent().hasExtra(AppConstants.KEY_UPADAT_SECONDS))
+			setUpOrderAlarm(getIntent().getIntExtra(AppConstants.KEY_UPADAT_SECONDS, 0));
+		int currentTab=getIntent().getIntExtra(AppConstants.MAIN_PAGE_TAB,R.id.radio_button0);
 		radioGroup.check(currentTab);
 	}
 
@@ -121,17 +122,17 @@ public class MainActivity extends TabActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if(intent.getBooleanExtra("KEY_is_notify", false)){
+		if(intent.getBooleanExtra(AppConstants.KEY_IS_NOTIFY, false)){
 			radioGroup.check(R.id.radio_button1);
-			int orderId = intent.getIntExtra("KEY_is_notify_order_id",0);
+			int orderId = intent.getIntExtra(AppConstants.KEY_IS_NOTIFY_ORDER_ID,0);
 			if(orderId>0){
 				Intent intent1 = new Intent();
-				intent1.setAction("ACTION_forward_order");
-				intent1.putExtra("KEY_is_notify_order_id", orderId);
+				intent1.setAction(AppConstants.ACTION_FORWARD_ORDER);
+				intent1.putExtra(AppConstants.KEY_IS_NOTIFY_ORDER_ID, orderId);
 				sendBroadcast(intent1);
 			}else{
 				Intent intent1 = new Intent();
-				intent1.setAction("ACTION_refrsh_order");
+				intent1.setAction(AppConstants.ACTION_REFRESH_ORDER);
 				sendBroadcast(intent1);
 			}
 		}
@@ -139,9 +140,9 @@ public class MainActivity extends TabActivity {
 
 	private void registerReceivers() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("ACTION_new_order");
-		filter.addAction("ACTION_reminder_order");
-		filter.addAction("ACTION_back");
+		filter.addAction(AppConstants.ACTION_NEW_ORDER);
+		filter.addAction(AppConstants.ACTION_REMINDER_ORDER);
+		filter.addAction(AppConstants.ACTION_BACK);
 		appReceiver = new AppReciver();
 		registerReceiver(appReceiver, filter);
 	}
@@ -150,8 +151,8 @@ public class MainActivity extends TabActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action=intent.getAction();
-			if(action.equals("ACTION_new_order")){
-				int newOrder = intent.getIntExtra("KEY_new_order", 0);
+			if(action.equals(AppConstants.ACTION_NEW_ORDER)){
+				int newOrder = intent.getIntExtra(AppConstants.KEY_NEW_ORDER, 0);
 				if (newOrder > 0) {
 					if(tipLay.getVisibility()==View.INVISIBLE)
 						tipLay.setVisibility(View.VISIBLE);
@@ -162,12 +163,12 @@ public class MainActivity extends TabActivity {
 						tipLay.setVisibility(View.INVISIBLE);
 					tip.setText("");
 				}
-			}else if(action.equals("ACTION_back")){
+			}else if(action.equals(AppConstants.ACTION_BACK)){
 				radioGroup.check(R.id.radio_button0);
-			}else if(action.equals("ACTION_reminder_order")){
-				int newOrder = intent.getIntExtra("KEY_new_order", 0);
-				String title=intent.getStringExtra("KEY_nofity_title");
-				String content=intent.getStringExtra("KEY_notify_content");
+			}else if(action.equals(AppConstants.ACTION_REMINDER_ORDER)){
+				int newOrder = intent.getIntExtra(AppConstants.KEY_NEW_ORDER, 0);
+				String title=intent.getStringExtra(AppConstants.KEY_NOFITY_TITLE);
+				String content=intent.getStringExtra(AppConstants.KEY_NOFITY_CONTENT);
 				showNotification(title, content,newOrder);
 			}
 		}
@@ -207,7 +208,7 @@ public class MainActivity extends TabActivity {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		// 0: lights, 1: vibrate, 2: sound, 3: sound and vibrate
-		int id = SpUtils.getInteger(this, "KEY_notify_type", 3);
+		int id = SpUtils.getInteger(this, AppConstants.KEY_NOTIFY_TYPE, 3);
 		switch (id) {
 			case 0:
 				notification.defaults = Notification.DEFAULT_LIGHTS;
@@ -243,8 +244,8 @@ public class MainActivity extends TabActivity {
 		}
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		notificationIntent.putExtra("KEY_is_notify",true);
-		notificationIntent.putExtra("KEY_is_notify_order_id",orderId);
+		notificationIntent.putExtra(AppConstants.KEY_IS_NOTIFY,true);
+		notificationIntent.putExtra(AppConstants.KEY_IS_NOTIFY_ORDER_ID,orderId);
 		PendingIntent contentItent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(this, contentTitle,contentText, contentItent);
 		notificationManager.notify(0, notification);

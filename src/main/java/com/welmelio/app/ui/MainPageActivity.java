@@ -11,6 +11,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welmelio.app.AppConstants;
 import com.welmelio.app.AsyncNetworkTask;
 import com.welmelio.app.R;
 import com.welmelio.app.api.WebService;
@@ -63,7 +64,7 @@ public class MainPageActivity extends Activity {
 			public void confirm() {
 				// Clearing the auto-login flag makes the next launch stop at the login screen
 				// instead of signing in again.
-				SpUtils.setBoolean(MainPageActivity.this, "KEY_auto_login", false);
+				SpUtils.setBoolean(MainPageActivity.this, AppConstants.KEY_AUTO_LOGIN, false);
                 startActivity(new Intent(MainPageActivity.this, LoginActivity.class));
                 MainPageActivity.this.finish();
 			}
@@ -160,7 +161,7 @@ public class MainPageActivity extends Activity {
 		public void onClick(View v) {
 			Intent intent = new Intent(MainPageActivity.this, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			intent.putExtra("KEY_is_notify", true);
+			intent.putExtra(AppConstants.KEY_IS_NOTIFY, true);
 			startActivity(intent);
 		}
 	}

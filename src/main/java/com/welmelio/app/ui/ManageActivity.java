@@ -20,6 +20,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welmelio.app.AppConstants;
 import com.welmelio.app.AsyncNetworkTask;
 import com.welmelio.app.R;
 import com.welmelio.app.api.WebService;
@@ -75,7 +76,7 @@ public class ManageActivity extends Activity implements View.OnClickListener {
             Intent intent = new Intent();
             // Back only sends this broadcast and consumes the key. A receiver of the broadcast
             // decides what happens next.
-            intent.setAction("ACTION_back");
+            intent.setAction(AppConstants.ACTION_BACK);
             sendBroadcast(intent);
             res = true;
             break;

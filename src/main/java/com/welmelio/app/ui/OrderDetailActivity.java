@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welmelio.app.AppConstants;
 import com.welmelio.app.AsyncNetworkTask;
 import com.welmelio.app.R;
 import com.welmelio.app.api.WebService;
@@ -221,7 +222,7 @@ public class OrderDetailActivity extends Activity
 		setContentView(R.layout.order_detail);
 		// The order from the intent holds at least the id. If it is missing, nothing is loaded and
 		// the operate and print buttons keep the enabled state they have in the layout.
-		order = (Order)getIntent().getSerializableExtra("KEY_order");
+		order = (Order)getIntent().getSerializableExtra(AppConstants.KEY_ORDER);
 		initViews();
 		if(order != null){
 			operateOrderBtn.setEnabled(true);
@@ -405,7 +406,7 @@ public class OrderDetailActivity extends Activity
 			break;
 		case R.id.order_operate_btn:
 			Intent intent = new Intent(this,OrderOperationActivity.class);
-			intent.putExtra("KEY_order", order);
+			intent.putExtra(AppConstants.KEY_ORDER, order);
 			intent.putExtra("deleteOrderAccess",deleteOrderAccess);
 			intent.putExtra("disableOrderAccess",disableOrderAccess);
 			intent.putExtra("confirmOrderAccess",confirmOrderAccess);
@@ -441,11 +442,11 @@ public class OrderDetailActivity extends Activity
 		        progressDialog.dismiss();
 		        if (position == 0) {
 		            Intent intent = new Intent(OrderDetailActivity.this, OrderPayQRAct.class);
-		            intent.putExtra("KEY_order", order);
+		            intent.putExtra(AppConstants.KEY_ORDER, order);
 		            startActivity(intent);
 		        } else if (position == 1){
 		            Intent intent = new Intent(OrderDetailActivity.this, OrderWechatPayQRAct.class);
-                    intent.putExtra("KEY_order", order);
+                    intent.putExtra(AppConstants.KEY_ORDER, order);
                     startActivity(intent);
 		        }
 		    }
@@ -475,7 +476,7 @@ public class OrderDetailActivity extends Activity
 	 */
 	private void back(){
 		Intent intent = new Intent(this, MainActivity.class);
-		intent.putExtra("main_page_tab", R.id.radio_button1);
+		intent.putExtra(AppConstants.MAIN_PAGE_TAB, R.id.radio_button1);
 		startActivity(intent);
 	}
 

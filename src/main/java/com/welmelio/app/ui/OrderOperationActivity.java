@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.welmelio.app.AppConstants;
 import com.welmelio.app.AsyncNetworkTask;
 import com.welmelio.app.R;
 import com.welmelio.app.api.WebService;
@@ -53,7 +54,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.order_operation);
 
-		order = (Order)super.getIntent().getSerializableExtra("KEY_order");
+		order = (Order)super.getIntent().getSerializableExtra(AppConstants.KEY_ORDER);
 		boolean deleteOrderAccess = (Boolean)super.getIntent().getSerializableExtra("deleteOrderAccess");
 		boolean disableOrderAccess = (Boolean)super.getIntent().getSerializableExtra("disableOrderAccess");
 		boolean confirmOrderAccess = (Boolean)super.getIntent().getSerializableExtra("confirmOrderAccess");

@@ -12,6 +12,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.welmelio.app.AppConstants;
 import com.welmelio.app.R;
 import com.welmelio.app.bean.AppDialogWrap;
 import com.welmelio.app.bean.Order;
@@ -53,7 +54,7 @@ public class OrderPayQRAct extends Activity implements View.OnClickListener {
 			}
 		});
 		webView.addJavascriptInterface(this, "orderBrigde");
-		order = (Order) super.getIntent().getSerializableExtra("KEY_order");
+		order = (Order) super.getIntent().getSerializableExtra(AppConstants.KEY_ORDER);
 		webView.loadUrl("http://app.vendor.example/app/order/pay/qr.jhtml?id=" + order.getId());
 		super.findViewById(R.id.back).setOnClickListener(this);
 	}
@@ -103,7 +104,7 @@ public class OrderPayQRAct extends Activity implements View.OnClickListener {
 
 	private void back() {
 		Intent intent = new Intent(this, OrderDetailActivity.class);
-		intent.putExtra("KEY_order", order);
+		intent.putExtra(AppConstants.KEY_ORDER, order);
 		startActivity(intent);
 	}
 }

@@ -24,6 +24,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.welmelio.app.AppConstants;
 import com.welmelio.app.AsyncNetworkTask;
 import com.welmelio.app.R;
 import com.welmelio.app.api.WebService;
@@ -57,7 +58,7 @@ public class OrderWechatPayQRAct extends Activity implements View.OnClickListene
 		setContentView(R.layout.order_wechat_pay_qr);
 		
 		// A missing "KEY_order" extra leaves order null and the next call to getId throws.
-		order = (Order) getIntent().getSerializableExtra("KEY_order");
+		order = (Order) getIntent().getSerializableExtra(AppConstants.KEY_ORDER);
 		qrImage = (ImageView) findViewById(R.id.qr_image);
 
 		// Runs in onCreate because the QR content comes from the server; the image stays empty
@@ -77,7 +78,7 @@ public class OrderWechatPayQRAct extends Activity implements View.OnClickListene
    */
   private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("ACTION_notify_pay_success");
+        filter.addAction(AppConstants.ACTION_NOTIFY_PAY_SUCCESS);
         appReceiver = new PaySuccessReciver();
         registerReceiver(appReceiver, filter);
      }
@@ -157,7 +158,7 @@ public class OrderWechatPayQRAct extends Activity implements View.OnClickListene
                 Set<String> tagSet = new HashSet<String>();
                 // Tags the device with the order id so a push about this order's payment can be
                 // sent to it.
-                tagSet.add("pay_callback_" + order.getId());
+                tagSet.add(AppConstants.PAY_CALLBACK + order.getId());
                 JPushInterface.setTags(OrderWechatPayQRAct.this, tagSet, mTagsCallback);
                 
                 break;
@@ -273,7 +274,7 @@ public class OrderWechatPayQRAct extends Activity implements View.OnClickListene
 	 */
 	private void back() {
 		Intent i = new Intent(this, OrderDetailActivity.class);
-		i.putExtra("KEY_order", order);
+		i.putExtra(AppConstants.KEY_ORDER, order);
 		startActivity(i);
 	}
 	
@@ -281,7 +282,7 @@ public class OrderWechatPayQRAct extends Activity implements View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// The action is checked again because the receiver may be registered for more actions.
-			if (intent.getAction().equals("ACTION_notify_pay_success")) {
+			if (intent.getAction().equals(AppConstants.ACTION_NOTIFY_PAY_SUCCESS)) {
 				AppDialogWrap alertDialog = new AppDialogWrap() {
 
 					@Override

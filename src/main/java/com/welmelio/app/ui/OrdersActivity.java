@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
+import com.welmelio.app.AppConstants;
 import com.welmelio.app.AsyncNetworkTask;
 import com.welmelio.app.R;
 import com.welmelio.app.api.WebService;
@@ -74,7 +75,7 @@ public class OrdersActivity extends Activity implements View.OnClickListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent();
-            intent.setAction("ACTION_back");
+            intent.setAction(AppConstants.ACTION_BACK);
             sendBroadcast(intent);
             return true;
         }
@@ -91,10 +92,10 @@ public class OrdersActivity extends Activity implements View.OnClickListener {
         // exist are ignored by MyReciver.
         isFirst = false;
         // 读取上次选择的配送员条件
-        int isDeliverman = SpUtils.getInteger(this, "KEY_REMEMBER_DELIVERMAN", 1);
+        int isDeliverman = SpUtils.getInteger(this, AppConstants.KEY_REMEMBER_DELIVERMAN, 1);
         if (isDeliverman == 0) {
-            int id = SpUtils.getInteger(this, "KEY_REMEMBER_DELIVERMAN_ID", 0);
-            String name = SpUtils.getString(this, "KEY_REMEMBER_DELIVERMAN_NAME", "");
+            int id = SpUtils.getInteger(this, AppConstants.KEY_REMEMBER_DELIVERMAN_ID, 0);
+            String name = SpUtils.getString(this, AppConstants.KEY_REMEMBER_DELIVERMAN_NAME, "");
             // Both parts must be valid to restore the dispatcher. An id of 0 or a blank name means
             // nothing is remembered.
             if (id > 0 && !AppUtil.isEmpty(name)) {
@@ -105,7 +106,7 @@ public class OrdersActivity extends Activity implements View.OnClickListener {
         regReceiver();
         // When opened from a new-order notice, the filters are reset to "未确认" (unconfirmed)
         // instead of running a plain search.
-        boolean isRefreshNew = this.getIntent().getBooleanExtra("ACTION_refrsh_order", false);
+        boolean isRefreshNew = this.getIntent().getBooleanExtra(AppConstants.ACTION_REFRESH_ORDER, false);
         if (isRefreshNew) {
             showNewOrders();
         } else {
@@ -127,8 +128,8 @@ public class OrdersActivity extends Activity implements View.OnClickListener {
 
     private void regReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("ACTION_refrsh_order");
-        filter.addAction("ACTION_forward_order");
+        filter.addAction(AppConstants.ACTION_REFRESH_ORDER);
+        filter.addAction(AppConstants.ACTION_FORWARD_ORDER);
         receiver = new MyReciver();
         registerReceiver(receiver, filter);
     }
@@ -150,12 +151,12 @@ public class OrdersActivity extends Activity implements View.OnClickListener {
     private String searchOrders() {
         WebService ws = WebServiceFactory.getWebService();
         // 记住配送员条件
-        int isDeliverman = SpUtils.getInteger(this, "KEY_REMEMBER_DELIVERMAN", 1);
+        int isDeliverman = SpUtils.getInteger(this, AppConstants.KEY_REMEMBER_DELIVERMAN, 1);
         // The dispatcher is remembered only when the flag stored under KEY_REMEMBER_DELIVERMAN is
         // 0, the same flag onCreate checks before restoring it.
         if (isDeliverman == 0 && dispatchItem != null) {
-            SpUtils.setInteger(this, "KEY_REMEMBER_DELIVERMAN_ID", dispatchItem.getId());
-            SpUtils.setString(this, "KEY_REMEMBER_DELIVERMAN_NAME", dispatchItem.getName());
+            SpUtils.setInteger(this, AppConstants.KEY_REMEMBER_DELIVERMAN_ID, dispatchItem.getId());
+            SpUtils.setString(this, AppConstants.KEY_REMEMBER_DELIVERMAN_NAME, dispatchItem.getName());
         }
         String result = ws.getOrders(pageNo, this.startET.getEditableText().toString(), this.endET
                 .getEditableText().toString(), this.getIndex(this.shopItem),
@@ -731,7 +732,7 @@ public class OrdersActivity extends Activity implements View.OnClickListener {
             // The list view puts a header row at position 0, so adapter position p maps to list
             // index p - 1. For example, tapping the first order gives position 1, which reads
             // list.get(0).
-            intent.putExtra("KEY_order", list.get(position - 1));
+            intent.putExtra(AppConstants.KEY_ORDER, list.get(position - 1));
             Log.d(TAG, (position - 1) + ",orderId=" + list.get(position - 1).getId());
             OrdersActivity.this.startActivityForResult(intent, 1);
         }
@@ -777,14 +778,14 @@ public class OrdersActivity extends Activity implements View.OnClickListener {
             Log.d(TAG, "on receive:" + action);
             // Both actions are ignored until onCreate has finished. A forwarded order carries only
             // its id, and the detail screen receives an Order with no other fields set.
-            if (action.equals("ACTION_refrsh_order") && !isFirst) {
+            if (action.equals(AppConstants.ACTION_REFRESH_ORDER) && !isFirst) {
                 showNewOrders();
-            } else if (action.equals("ACTION_forward_order") && !isFirst) {
-                int orderId = intent.getIntExtra("KEY_is_notify_order_id", 0);
+            } else if (action.equals(AppConstants.ACTION_FORWARD_ORDER) && !isFirst) {
+                int orderId = intent.getIntExtra(AppConstants.KEY_IS_NOTIFY_ORDER_ID, 0);
                 Intent intent2 = new Intent(OrdersActivity.this, OrderDetailActivity.class);
                 Order order = new Order();
                 order.setId(orderId);
-                intent2.putExtra("KEY_order", order);
+                intent2.putExtra(AppConstants.KEY_ORDER, order);
                 startActivityForResult(intent2, 1);
             }
         }

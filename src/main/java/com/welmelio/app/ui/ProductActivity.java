@@ -68,7 +68,7 @@ public class ProductActivity extends Activity implements View.OnClickListener {
 		// Back is consumed and the activity is not finished here. Only the broadcast is sent.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {// Back键发送返回广播
 		    Intent intent = new Intent();
-		    intent.setAction("ACTION_back");
+		    intent.setAction(AppConstants.ACTION_BACK);
 		    sendBroadcast(intent);
 			flag = true;
 		} else {
@@ -188,7 +188,7 @@ public class ProductActivity extends Activity implements View.OnClickListener {
         // Request code 3 is used both for adding and for product detail. Either screen can ask for
         // a reload from page 1 with the KEY_is_refresh extra.
         if( resultCode == RESULT_OK && requestCode == 3){
-        	boolean refresh = data.getBooleanExtra("KEY_is_refresh", false);
+        	boolean refresh = data.getBooleanExtra(AppConstants.KEY_IS_REFRESH, false);
         	if(refresh){
         		GetProductTask task = new GetProductTask(this);
                 pageNo = 1;
@@ -320,7 +320,7 @@ public class ProductActivity extends Activity implements View.OnClickListener {
             // The offset of 1 assumes the pull-to-refresh list puts one header row before the
             // products. Position 0 would give index -1.
             Log.d(TAG, (position-1)+",orderId="+productsList.get(position-1).getId());
-            intent.putExtra("KEY_product_id", productsList.get(position-1).getId());
+            intent.putExtra(AppConstants.KEY_PRODUCT_ID, productsList.get(position-1).getId());
             startActivityForResult(intent, 3);
         }
     }

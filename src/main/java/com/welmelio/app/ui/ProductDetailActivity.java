@@ -199,7 +199,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 		uploadedImgList.add(url);
 		uploadCount++;
 		Intent intent = new Intent();
-		intent.setAction("ACTION_img_count");
+		intent.setAction(AppConstants.ACTION_IMGCOUNT_REFRESH);
 		sendBroadcast(intent);
 		if (uploadCount >= 3) {
 			select.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 		if (savedInstanceState != null) {
 			filePath = savedInstanceState.getString("filePath");
 		}
-		int productId = getIntent().getIntExtra("KEY_product_id", 0);
+		int productId = getIntent().getIntExtra(AppConstants.KEY_PRODUCT_ID, 0);
 		GetProduct get = new GetProduct(this, productId);
 		get.showProgressDialog("正在加载");
 		get.execute();
@@ -798,7 +798,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 			Log.d(TAG, postUrl);
 			httpPost = new HttpPost(postUrl);
 			httpPost.addHeader("Cookie",
-					(String) SpUtils.getString(context, "app_cookie",
+					(String) SpUtils.getString(context, AppConstants.APP_COOKIE,
 							null));
 			httpPost.addHeader("Referer", "http://app.shop.example");
 			String resStr = null;
@@ -1092,7 +1092,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 		boolean isSDcardExist = SdCardUtils.exists(); // 判断是否插入SD卡
 		if (isSDcardExist) {
 			Intent it = new Intent(this, GalleryActivity.class);
-			it.putExtra("KEY_upload_imgcount", uploadCount);
+			it.putExtra(AppConstants.KEY_UPLOAD_IMGCOUNT, uploadCount);
 			startActivityForResult(it, 5);
 		} else {
 			showError("请插入SD卡");
@@ -1140,7 +1140,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 
 	private void back() {
 		Intent intent = new Intent();
-		intent.putExtra("KEY_is_refresh", isRefresh);
+		intent.putExtra(AppConstants.KEY_IS_REFRESH, isRefresh);
 		setResult(Activity.RESULT_OK, intent);
 		this.finish();
 	}

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.welmelio.app.AppConstants;
 import com.welmelio.app.R;
 import com.welmelio.app.util.SpUtils;
 
@@ -47,8 +48,8 @@ public class SettingActivity extends Activity{
         rememberDeliverManItems= getResources().getStringArray(R.array.boolean_type);
         // Saved indexes are used directly. A stored value outside the array, or a default of 3
         // with fewer than four notify types, fails with an out-of-bounds error.
-        int id = SpUtils.getInteger(this ,"KEY_notify_type" ,3);
-        int remember = SpUtils.getInteger(this , "KEY_REMEMBER_DELIVERMAN" ,1);
+        int id = SpUtils.getInteger(this ,AppConstants.KEY_NOTIFY_TYPE ,3);
+        int remember = SpUtils.getInteger(this , AppConstants.KEY_REMEMBER_DELIVERMAN ,1);
 
         rememberDeliverMan.setText(rememberDeliverManItems[remember]);
         notifyType.setText(items[id]);
@@ -101,7 +102,7 @@ public class SettingActivity extends Activity{
                 parent.setText(items[position]);
                 // The list position is saved as the setting, so the array order in resources
                 // defines the stored values.
-                SpUtils.setInteger(SettingActivity.this ,"KEY_notify_type" , position);
+                SpUtils.setInteger(SettingActivity.this ,AppConstants.KEY_NOTIFY_TYPE , position);
             }
         });
 
@@ -133,7 +134,7 @@ public class SettingActivity extends Activity{
                 parent.setText(rememberDeliverManItems[position]);
                 // Stores the index into boolean_type, with the same ordering rule as the notify
                 // type.
-                SpUtils.setInteger(SettingActivity.this ,"KEY_REMEMBER_DELIVERMAN" , position);
+                SpUtils.setInteger(SettingActivity.this ,AppConstants.KEY_REMEMBER_DELIVERMAN , position);
             }
         });
 
