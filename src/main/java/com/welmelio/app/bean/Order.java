@@ -1,5 +1,7 @@
 package com.welmelio.app.bean;
 
+import com.welmelio.app.AppConstants;
+
 import java.io.Serializable;
 
 public class Order implements Serializable {
@@ -223,13 +225,13 @@ public class Order implements Serializable {
 	}
 
 	public String getType() {
-		if (String.valueOf(0).equals(type)) {
+		if (String.valueOf(AppConstants.ORDER_TYPE_TAKEOUT).equals(type)) {
 			return "外送下单";
-		} else if (String.valueOf(1).equals(type)) {
+		} else if (String.valueOf(AppConstants.ORDER_TYPE_SHOP).equals(type)) {
 			return "店内下单";
-		} else if (String.valueOf(2).equals(type)) {
+		} else if (String.valueOf(AppConstants.ORDER_TYPE_TAKEOUT_BOOK).equals(type)) {
 			return "外送预定";
-		} else if (String.valueOf(3).equals(type)) {
+		} else if (String.valueOf(AppConstants.ORDER_TYPE_SHOP_BOOK).equals(type)) {
 			return "店用预定";
 		} else {
 			return "";
@@ -245,16 +247,16 @@ public class Order implements Serializable {
 	}
 
 	public String getStatus() {
-		if (String.valueOf(0).equals(status)) {
+		if (String.valueOf(AppConstants.STATUS_NOT_CHECKED).equals(status)) {
 			return "未确认";
-		} else if (String.valueOf(1).equals(status)) {
+		} else if (String.valueOf(AppConstants.STATUS_HAVE_CHECKED).equals(status)) {
 			return "已确认";
-		} else if (String.valueOf(2).equals(status)) {
+		} else if (String.valueOf(AppConstants.STATUS_DISABLED).equals(status)) {
 			return "已无效";
-		} else if (String.valueOf(3).equals(status)) {
+		} else if (String.valueOf(AppConstants.STATUS_DELETED).equals(status)) {
 			return "已删除";
 
-		} else if (String.valueOf(4).equals(status)) {
+		} else if (String.valueOf(AppConstants.STATUS_SENT).equals(status)) {
 			// delivery in progress; label follows the delivery status
 			if ("0".equals(deliveryStatus)) {
 				return "配送中";
@@ -265,7 +267,7 @@ public class Order implements Serializable {
 			} else {
 				return "配送中";
 			}
-		} else if (String.valueOf(5).equals(status)) {
+		} else if (String.valueOf(AppConstants.STATUS_COMPLETE).equals(status)) {
 			return "已完成";
 		}
 

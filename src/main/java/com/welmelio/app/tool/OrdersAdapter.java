@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.welmelio.app.AppConstants;
 import com.welmelio.app.R;
 import com.welmelio.app.bean.Order;
 import com.welmelio.app.util.TimeUtils;
@@ -54,13 +55,13 @@ public class OrdersAdapter extends BaseAdapter {
         timeTV.setText(AppUtil.getTimeDiff(TimeUtils.getDate(order.getTime(), "yyyy-MM-dd HH:mm:ss")));
         typeTV.setText(order.getType());
         statusTV.setText(order.getStatus());
-        if (order.getStatusInt() == 0) {
+        if (order.getStatusInt() == AppConstants.STATUS_NOT_CHECKED) {
             orderIdTV.setTextColor(Color.parseColor("#FF0000"));
-        } else if(order.getStatusInt() == 1){
+        } else if(order.getStatusInt() == AppConstants.STATUS_HAVE_CHECKED){
             orderIdTV.setTextColor(Color.parseColor("#556B2F"));
-        } else if(order.getStatusInt() == 2){
+        } else if(order.getStatusInt() == AppConstants.STATUS_DISABLED){
             orderIdTV.setTextColor(Color.parseColor("#FF9900"));
-        } else if(order.getStatusInt() == 3){
+        } else if(order.getStatusInt() == AppConstants.STATUS_DELETED){
             orderIdTV.setTextColor(Color.parseColor("#808080"));
         } else {
             orderIdTV.setTextColor(Color.parseColor("#556B2F"));

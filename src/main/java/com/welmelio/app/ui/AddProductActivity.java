@@ -527,7 +527,7 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 
 			// 指定调用相机拍照后照片的储存路径
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, AppConstants.REQUEST_TAKEPHOTO);
 		} else {
 			showError("请插入SD卡");
 		}
@@ -537,7 +537,7 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 4: {
+			case AppConstants.REQUEST_TAKEPHOTO: {
 				int angle = readPictureDegree(filePath);
 				if (angle != 0) {
 					writeToFile(angle);
@@ -545,7 +545,7 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 				addLocalImage(filePath);
 				break;
 			}
-			case 5: {
+			case AppConstants.REQUEST_FROM_STORE: {
 				if (data != null) {
 					ArrayList<String> list = data
 							.getStringArrayListExtra("images");
@@ -676,7 +676,7 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 			Intent intent = new Intent(AddProductActivity.this,
 					GalleryActivity.class);
 			intent.putExtra(AppConstants.KEY_UPLOAD_IMGCOUNT, uploadCount);
-			startActivityForResult(intent, 5);
+			startActivityForResult(intent, AppConstants.REQUEST_FROM_STORE);
 		} else {
 			showError("请插入SD卡");
 		}

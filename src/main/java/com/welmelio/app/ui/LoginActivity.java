@@ -109,7 +109,7 @@ public class LoginActivity extends Activity {
         String pwd = mPassword.getText().toString();
         String loginType=null;
         if(employeeLogin.isChecked()){
-            loginType=String.valueOf(2);
+            loginType=String.valueOf(AppConstants.USER_TYPE_EMPLOYEE_ACCOUNT);
         }
         if (user.equals(""))
             AppDialog.alert(this, "请输入用户名");
@@ -171,7 +171,7 @@ public class LoginActivity extends Activity {
                         SpUtils.setBoolean(LoginActivity.this, AppConstants.KEY_EMPLOYEE_LOGIN, employeeLogin.isChecked());
                         SpUtils.setBoolean(LoginActivity.this, AppConstants.KEY_AUTO_LOGIN, autoLogin.isChecked());
                         SpUtils.setString(LoginActivity.this, AppConstants.KEY_USER_ID, userId);
-                        if(String.valueOf(2).equals(loginType)){
+                        if(String.valueOf(AppConstants.USER_TYPE_EMPLOYEE_ACCOUNT).equals(loginType)){
                             mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_ALIAS,"employeeId"+data.getString("employeeId")));
                         }else{
                             mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_ALIAS,"userId"+userId));

@@ -202,7 +202,7 @@ public class MainPageActivity extends Activity {
                     String loginType = json.getString("loginType");//登陆类型, 2 为员工
                     // Only "2" means employee. Any other value, including an unexpected one, shows
                     // the regular user panel.
-                    if (String.valueOf(2).equals(loginType)){//判断类型
+                    if (String.valueOf(AppConstants.USER_TYPE_EMPLOYEE_ACCOUNT).equals(loginType)){//判断类型
                         employeeIndexInfo.setVisibility(View.VISIBLE);
                         // The key is spelled "emplyeeCreatedAt" and must match the server response
                         // exactly.

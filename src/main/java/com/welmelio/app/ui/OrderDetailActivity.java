@@ -82,7 +82,7 @@ public class OrderDetailActivity extends Activity
 			if(msg.what == 0){
 				// Type codes 0 and 2 read their fields from the "customer" object parsed in
 				// parseOrderData, so these branches must stay in step with the type checks there.
-				if(order.getTypeInt() == 0 || order.getTypeInt() == 2){
+				if(order.getTypeInt() == AppConstants.ORDER_TYPE_TAKEOUT || order.getTypeInt() == AppConstants.ORDER_TYPE_TAKEOUT_BOOK){
 					// The label and value come from the server, and each row shows only when the
 					// value is non-empty and its need flag is exactly "Y"; a null flag hides the
 					// row.
@@ -131,13 +131,13 @@ public class OrderDetailActivity extends Activity
 				}
 				// Types 2 and 3 are the only ones for which parseOrderData reads bookOrderDate, so
 				// other types leave that row hidden.
-				if(order.getTypeInt() == 2 || order.getTypeInt() == 3){
+				if(order.getTypeInt() == AppConstants.ORDER_TYPE_TAKEOUT_BOOK || order.getTypeInt() == AppConstants.ORDER_TYPE_SHOP_BOOK){
 					bookDateTV.setText(order.getBookOrderDate());
 					bookDateLay.setVisibility(View.VISIBLE);
 				}
 				// Types 1 and 3 fill name, phone and addr from "shopCustomer", where addr holds
 				// the seat, so the labels here are fixed text rather than server field names.
-				if(order.getTypeInt() == 1 || order.getTypeInt() == 3){
+				if(order.getTypeInt() == AppConstants.ORDER_TYPE_SHOP || order.getTypeInt() == AppConstants.ORDER_TYPE_SHOP_BOOK){
 					// Type 3 passes both this branch and the one above, and because this one runs
 					// second its fixed labels replace the earlier ones. Rows here show whenever
 					// the value is non-empty, with no need flag.
@@ -282,7 +282,7 @@ public class OrderDetailActivity extends Activity
 			order.setPayType(obj.getString("payType"));
 			// getTypeInt() must already reflect the orderType set just above, because the
 			// following blocks choose which customer object to read from it.
-			if(order.getTypeInt() == 0 || order.getTypeInt() == 2){
+			if(order.getTypeInt() == AppConstants.ORDER_TYPE_TAKEOUT || order.getTypeInt() == AppConstants.ORDER_TYPE_TAKEOUT_BOOK){
 				JSONObject customer = obj.getJSONObject("customer");
 				order.setName(customer.getString("name"));
 				order.setPhone(customer.getString("telephone"));
@@ -294,10 +294,10 @@ public class OrderDetailActivity extends Activity
 				order.setAddrFieldName(customer.getString("customerAddressField"));
 				order.setPhoneFieldName(customer.getString("customerTelephoneField"));
 			}
-			if(order.getTypeInt() == 2 || order.getTypeInt() == 3){
+			if(order.getTypeInt() == AppConstants.ORDER_TYPE_TAKEOUT_BOOK || order.getTypeInt() == AppConstants.ORDER_TYPE_SHOP_BOOK){
 				order.setBookOrderDate(obj.getString("bookOrderDate"));
 			}
-			if(order.getTypeInt() == 1 || order.getTypeInt() == 3){
+			if(order.getTypeInt() == AppConstants.ORDER_TYPE_SHOP || order.getTypeInt() == AppConstants.ORDER_TYPE_SHOP_BOOK){
 				JSONObject shopCustomer = obj.getJSONObject("shopCustomer");
 				order.setName(shopCustomer.getString("name"));
 				order.setPeopleCount(shopCustomer.getString("peopleCount"));
@@ -336,7 +336,7 @@ public class OrderDetailActivity extends Activity
 				}
 				// Custom info is shown for every type except 1, and only when the list is
 				// non-empty.
-				if(order.getTypeInt() != 1 && infos.size() > 0){
+				if(order.getTypeInt() != AppConstants.ORDER_TYPE_SHOP && infos.size() > 0){
 					menuInfoList.setVisibility(View.VISIBLE);
 					MenuInfoAdapter adapter = new MenuInfoAdapter(infos);
 					menuInfoList.setAdapter(adapter);
@@ -412,7 +412,7 @@ public class OrderDetailActivity extends Activity
 			intent.putExtra("confirmOrderAccess",confirmOrderAccess);
 			intent.putExtra("deliveryOrderAccess",deliveryOrderAccess);
 			intent.putExtra("completeOrderAccess",completeOrderAccess);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, AppConstants.REQUEST_ORDER_MANAGE);
 			break;
 		case R.id.print_btn:
 			showPayOptionDialog();

@@ -82,24 +82,24 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 		this.colseBtn.setOnClickListener(this);
 		scanOrder.setOnClickListener(this);
 		
-		if (order.getStatusInt() == 0) {
+		if (order.getStatusInt() == AppConstants.STATUS_NOT_CHECKED) {
 			if(confirmOrderAccess)this.confirmOrderBtn.setVisibility(View.VISIBLE);
 			if(disableOrderAccess)this.disableOrderBtn.setVisibility(View.VISIBLE);
 			if(deleteOrderAccess)this.deleteOrderBtn.setVisibility(View.VISIBLE);
-		} else if (order.getStatusInt() == 1) {
+		} else if (order.getStatusInt() == AppConstants.STATUS_HAVE_CHECKED) {
 			if(deliveryOrderAccess)this.dispatchOrderBtn.setVisibility(View.VISIBLE);
 			if(disableOrderAccess)this.disableOrderBtn.setVisibility(View.VISIBLE);
 			if(deleteOrderAccess)this.deleteOrderBtn.setVisibility(View.VISIBLE);
 			if(completeOrderAccess)this.completeOrderBtn.setVisibility(View.VISIBLE);
-		} else if(order.getStatusInt() == 2) {
+		} else if(order.getStatusInt() == AppConstants.STATUS_DISABLED) {
 			if(deleteOrderAccess)this.deleteOrderBtn.setVisibility(View.VISIBLE);
 			this.revertOrderBtn.setVisibility(View.VISIBLE);
-		} else if (order.getStatusInt() == 3) {
+		} else if (order.getStatusInt() == AppConstants.STATUS_DELETED) {
 			this.revertOrderBtn.setVisibility(View.VISIBLE);
-		} else if (order.getStatusInt() == 4) {
+		} else if (order.getStatusInt() == AppConstants.STATUS_SENT) {
 			if(deleteOrderAccess)this.deleteOrderBtn.setVisibility(View.VISIBLE);
 			if(completeOrderAccess)this.completeOrderBtn.setVisibility(View.VISIBLE);
-		} else if(order.getStatusInt() == 5) {
+		} else if(order.getStatusInt() == AppConstants.STATUS_COMPLETE) {
 			if(deleteOrderAccess)this.deleteOrderBtn.setVisibility(View.VISIBLE);
 		}
 	}
@@ -419,7 +419,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 				try {
 					object = new JSONObject(result);
 					int status=object.getInt("status");
-					if(4==status){
+					if(AppConstants.STATUS_SENT==status){
 						AppDialogWrap wrap=new AppDialogWrap() {
 							@Override
 							public void confirm() {

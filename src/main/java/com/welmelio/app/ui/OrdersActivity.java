@@ -218,7 +218,7 @@ public class OrdersActivity extends Activity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the order detail screen. A RESULT_OK return reloads page 1 with the
         // current filters.
-        if (resultCode == RESULT_OK && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == AppConstants.REQUEST_ORDER_MANAGE) {
             GetOrdersTask task = new GetOrdersTask(this);
             task.showProgressDialog("正在刷新...");
             task.execute();
@@ -734,7 +734,7 @@ public class OrdersActivity extends Activity implements View.OnClickListener {
             // list.get(0).
             intent.putExtra(AppConstants.KEY_ORDER, list.get(position - 1));
             Log.d(TAG, (position - 1) + ",orderId=" + list.get(position - 1).getId());
-            OrdersActivity.this.startActivityForResult(intent, 1);
+            OrdersActivity.this.startActivityForResult(intent, AppConstants.REQUEST_ORDER_MANAGE);
         }
     }
 
@@ -786,7 +786,7 @@ public class OrdersActivity extends Activity implements View.OnClickListener {
                 Order order = new Order();
                 order.setId(orderId);
                 intent2.putExtra(AppConstants.KEY_ORDER, order);
-                startActivityForResult(intent2, 1);
+                startActivityForResult(intent2, AppConstants.REQUEST_ORDER_MANAGE);
             }
         }
     }

@@ -187,7 +187,7 @@ public class ProductActivity extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 3 is used both for adding and for product detail. Either screen can ask for
         // a reload from page 1 with the KEY_is_refresh extra.
-        if( resultCode == RESULT_OK && requestCode == 3){
+        if( resultCode == RESULT_OK && requestCode == AppConstants.REQUEST_PRODUCT_MANAGE){
         	boolean refresh = data.getBooleanExtra(AppConstants.KEY_IS_REFRESH, false);
         	if(refresh){
         		GetProductTask task = new GetProductTask(this);
@@ -287,7 +287,7 @@ public class ProductActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.add:
                 Intent intent = new Intent(this ,AddProductActivity.class);
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, AppConstants.REQUEST_PRODUCT_MANAGE);
                 break;
         }
     }
@@ -321,7 +321,7 @@ public class ProductActivity extends Activity implements View.OnClickListener {
             // products. Position 0 would give index -1.
             Log.d(TAG, (position-1)+",orderId="+productsList.get(position-1).getId());
             intent.putExtra(AppConstants.KEY_PRODUCT_ID, productsList.get(position-1).getId());
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, AppConstants.REQUEST_PRODUCT_MANAGE);
         }
     }
 

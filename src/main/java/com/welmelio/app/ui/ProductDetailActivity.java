@@ -962,7 +962,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 			filePath = directory.getPath();
 			it.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(directory));
-			startActivityForResult(it, 4);
+			startActivityForResult(it, AppConstants.REQUEST_TAKEPHOTO);
 		} else {
 			showError("请插入SD卡");
 		}
@@ -980,14 +980,14 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 4:
+			case AppConstants.REQUEST_TAKEPHOTO:
 				int degree = readPictureDegree(filePath);
 				if (degree != 0) {
 					writeToFile(degree);
 				}
 				addLocalImage(filePath);
 				break;
-			case 5:
+			case AppConstants.REQUEST_FROM_STORE:
 				if (data != null) {
 					ArrayList<String> list = data
 							.getStringArrayListExtra("images");
@@ -1093,7 +1093,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 		if (isSDcardExist) {
 			Intent it = new Intent(this, GalleryActivity.class);
 			it.putExtra(AppConstants.KEY_UPLOAD_IMGCOUNT, uploadCount);
-			startActivityForResult(it, 5);
+			startActivityForResult(it, AppConstants.REQUEST_FROM_STORE);
 		} else {
 			showError("请插入SD卡");
 		}
