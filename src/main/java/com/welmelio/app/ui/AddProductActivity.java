@@ -716,7 +716,7 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 	}
 
 	public class HttpMultipartPost extends AsyncNetworkTask<String> {
-		String postUrl = "http://app.shop.example/app/menu/update.json";
+		String postUrl = AppConstants.WEB_SITE + "/app/menu/update.json";
 		HttpPost httpPost;
 		long totalSize;
 
@@ -749,7 +749,7 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 
 			httpPost.addHeader("Cookie",
 					SpUtils.getString(context, AppConstants.APP_COOKIE, null));
-			httpPost.addHeader("Referer", "http://app.shop.example");
+			httpPost.addHeader("Referer", AppConstants.WEB_SITE);
 
 			try {
 				CustomMultipartEntity multipartContent = new CustomMultipartEntity(

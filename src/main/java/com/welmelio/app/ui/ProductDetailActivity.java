@@ -377,7 +377,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 
 		@Override
 		protected Bitmap doNetworkTask() {
-			return NetworkUtils.getBitmap("http://img.res.shop.example" + url);
+			return NetworkUtils.getBitmap(AppConstants.IMG_RES_URL + url);
 		}
 
 		@Override
@@ -761,7 +761,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 	public class HttpMultipartPost extends AsyncNetworkTask<String> {
 
 		HttpPost httpPost;
-		String postUrl = "http://app.shop.example/app/menu/update.json";
+		String postUrl = AppConstants.WEB_SITE + "/app/menu/update.json";
 		long totalSize;
 		int index, todayAmount;
 		float price;
@@ -800,7 +800,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 			httpPost.addHeader("Cookie",
 					(String) SpUtils.getString(context, AppConstants.APP_COOKIE,
 							null));
-			httpPost.addHeader("Referer", "http://app.shop.example");
+			httpPost.addHeader("Referer", AppConstants.WEB_SITE);
 			String resStr = null;
 
 			try {
