@@ -27,7 +27,6 @@ import android.widget.TextView;
 public class WPullToRefreshAndLoadMoreListView extends PullToRefreshAndLoadMoreListView {
 
     int ALPHA_COLOR = 0x33FFFFFF;
-    final int NIGHT_atmy_bg = 0xFF222222;
 
 
     public WPullToRefreshAndLoadMoreListView(Context context, AttributeSet attrs) {

@@ -30,7 +30,7 @@ public class AsyncImageLoader {
 
 	public void loadTask(ImageView iv, Handler handler, int position,
 			ImageBean bean) {
-		service.submit(new loadThread(iv, handler, position, bean));
+		service.submit(new LoadThread(iv, handler, position, bean));
 	}
 
 	public void setImageBitmap(final ImageView view, final Bitmap bit,
@@ -45,13 +45,13 @@ public class AsyncImageLoader {
 		}
 	}
 
-	class loadThread extends Thread {
+	class LoadThread extends Thread {
 		ImageView view;
 		Handler handler;
 		int position;
 		ImageBean bean;
 
-		public loadThread(ImageView view, Handler handler, int position,
+		public LoadThread(ImageView view, Handler handler, int position,
 				ImageBean bean) {
 			this.view = view;
 			this.handler = handler;

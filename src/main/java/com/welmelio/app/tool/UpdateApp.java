@@ -104,10 +104,10 @@ public class UpdateApp extends AsyncNetworkTask<String> {
 	}
 
 	private void downloadApk() {
-		new downloadApkThread().start();
+		new DownloadApkThread().start();
 	}
 
-	private class downloadApkThread extends Thread {
+	private class DownloadApkThread extends Thread {
 
 		@Override
 		public void run() {

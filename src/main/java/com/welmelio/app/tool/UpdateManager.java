@@ -150,7 +150,7 @@ public class UpdateManager extends AsyncNetworkTask<String> {
 	}
 
 	private void downloadApk() {
-		new downloadApkThread().start();
+		new DownloadApkThread().start();
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class UpdateManager extends AsyncNetworkTask<String> {
 		}
 	}
 
-	private class downloadApkThread extends Thread {
+	private class DownloadApkThread extends Thread {
 		@Override
 		public void run() {
 			try {

@@ -213,7 +213,7 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 
 	private IdName showDialog(final List<IdName> itemsList, final TextView parent, IdName current) {
 		final IdName item = current == null ? new IdName() : new IdName(current.getId(), current.getName());
-		final Dialog progressDialog = new Dialog(this, R.style.MyDialogStyle);
+		final Dialog dialog = new Dialog(this, R.style.MyDialogStyle);
 		View dialogView = LayoutInflater.from(this).inflate(
 				R.layout.pop_dialog, null);
 		ListView popList = (ListView) dialogView.findViewById(R.id.pop_list);
@@ -225,27 +225,27 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 				this, R.layout.pop_dialog_item, R.id.pop_dialog_item_tv, items);
 
 		popList.setAdapter(dialogArrayAdapter);
-		progressDialog.setContentView(dialogView, new ViewGroup.LayoutParams(
+		dialog.setContentView(dialogView, new ViewGroup.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
-		progressDialog.setCanceledOnTouchOutside(true);
-		progressDialog.setCancelable(true);
+		dialog.setCanceledOnTouchOutside(true);
+		dialog.setCancelable(true);
 
 		popList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
-				progressDialog.dismiss();
+				dialog.dismiss();
 				parent.setText(items[position]);
 				item.setId(itemsList.get(position).getId());
 				item.setName(itemsList.get(position).getName());
 			}
 		});
 
-		if (!progressDialog.isShowing()) {
-			progressDialog.show();
+		if (!dialog.isShowing()) {
+			dialog.show();
 		} else {
-			progressDialog.dismiss();
+			dialog.dismiss();
 		}
 		return item;
 	}
@@ -254,7 +254,7 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 		if (selectedTypes == null) {
 			selectedTypes = new ArrayList<IdName>();
 		}
-		final Dialog progressDialog = new Dialog(this, R.style.MyDialogStyle);
+		final Dialog dialog = new Dialog(this, R.style.MyDialogStyle);
 		View dialogView = LayoutInflater.from(this).inflate(
 				R.layout.pop_multi_dialog, null);
 		ListView popList = (ListView) dialogView.findViewById(R.id.pop_list);
@@ -266,7 +266,7 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 				case R.id.confirm_btn:
 					setTypeTV();
 				case R.id.cancel_btn:
-					progressDialog.dismiss();
+					dialog.dismiss();
 					break;
 				default:
 					break;
@@ -284,17 +284,17 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 			items[i] = typeList.get(i).getName();
 		}
 		popList.setAdapter(typeAdapter);
-		progressDialog.setContentView(dialogView, new ViewGroup.LayoutParams(
+		dialog.setContentView(dialogView, new ViewGroup.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
-		progressDialog.setCanceledOnTouchOutside(true);
-		progressDialog.setCancelable(true);
+		dialog.setCanceledOnTouchOutside(true);
+		dialog.setCancelable(true);
 		popList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-		if (!progressDialog.isShowing()) {
-			progressDialog.show();
+		if (!dialog.isShowing()) {
+			dialog.show();
 		} else {
-			progressDialog.dismiss();
+			dialog.dismiss();
 		}
 	}
 
@@ -497,8 +497,8 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 	}
 
 	private void selectImags() {
-		MenuUtils.setTwoButton(this, "拍照", new SelectFrom1(), "从图库中选择",
-				new SelectFrom2());
+		MenuUtils.setTwoButton(this, "拍照", new OnTakePhotoClick(), "从图库中选择",
+				new OnSelectFromStoreClick());
 	}
 
 	String filePath;
@@ -840,11 +840,11 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 		};
 
 		@Override
-		protected void handleResult(String parcelable) {
-			if (parcelable != null) {
-				Log.d(TAG, parcelable);
+		protected void handleResult(String result) {
+			if (result != null) {
+				Log.d(TAG, result);
 				try {
-					JSONObject json = new JSONObject(parcelable);
+					JSONObject json = new JSONObject(result);
 					int ret = json.getInt("ret");
 					if (ret == 0) {
 						int errCode = json.getInt("errorCode");
@@ -886,14 +886,14 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 		}
 	}
 
-	class SelectFrom1 extends MenuUtils.OnClickListener {
+	class OnTakePhotoClick extends MenuUtils.OnClickListener {
 		@Override
 		protected void onButtonClick(View v) {
 			takePhoto();
 		}
 	}
 
-	class SelectFrom2 extends MenuUtils.OnClickListener {
+	class OnSelectFromStoreClick extends MenuUtils.OnClickListener {
 		@Override
 		protected void onButtonClick(View v) {
 			selectFormStore();
@@ -912,10 +912,10 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 		}
 
 		@Override
-		protected void handleResult(String parcelable) {
-			if (parcelable != null && !parcelable.equals("")) {
+		protected void handleResult(String result) {
+			if (result != null && !result.equals("")) {
 				shopTV.setEnabled(true);
-				parseShopJson(parcelable);
+				parseShopJson(result);
 			} else {
 				showError("数据异常");
 			}
@@ -934,12 +934,12 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 		}
 
 		@Override
-		protected void handleResult(String parcelable) {
+		protected void handleResult(String result) {
 			typeList = new ArrayList<IdName>();
 			typeList.add(new IdName(-1, "默认分类"));
 			typeTV.setEnabled(true);
-			if (parcelable != null && !parcelable.equals("")) {
-				parseTypeJson(parcelable);
+			if (result != null && !result.equals("")) {
+				parseTypeJson(result);
 			}
 		}
 	}

@@ -66,7 +66,7 @@ public class GalleryActivity extends Activity implements AbsListView.OnScrollLis
 
 	private final int UPDATE = 0;
 
-	private final int LISTlOADED = 1;
+	private final int LIST_LOADED = 1;
 
 
 	View back;
@@ -87,7 +87,7 @@ public class GalleryActivity extends Activity implements AbsListView.OnScrollLis
 				}
 				break;
 
-			case LISTlOADED:
+			case LIST_LOADED:
 				imageList.clear();
 				imageList.addAll((List<ImageBean>) msg.obj);
 				if (myAdapter != null)
@@ -135,7 +135,7 @@ public class GalleryActivity extends Activity implements AbsListView.OnScrollLis
 		finish.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent data = new Intent();
 				data.putStringArrayListExtra("images", selected);
 				setResult(RESULT_OK, data);
@@ -224,7 +224,7 @@ public class GalleryActivity extends Activity implements AbsListView.OnScrollLis
 					cursor.moveToNext();
 				}
 				cursor.close();
-				handler.obtainMessage(LISTlOADED, list).sendToTarget();
+				handler.obtainMessage(LIST_LOADED, list).sendToTarget();
 			}
 
 		}).start();

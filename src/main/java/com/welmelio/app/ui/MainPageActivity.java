@@ -174,15 +174,15 @@ public class MainPageActivity extends Activity {
 		}
 	}
 	private void initIndexData() {
-		mainMsg task = new mainMsg(MainPageActivity.this);
+		GetMainMsgTask task = new GetMainMsgTask(MainPageActivity.this);
 		task.showProgressDialog("正在加载...");
 		task.execute();
 	}
 	/**
 	 * Fetches the summary and fills whichever panel matches loginType.
 	 */
-	class mainMsg extends AsyncNetworkTask<String> {
-		public mainMsg(Context context) {
+	class GetMainMsgTask extends AsyncNetworkTask<String> {
+		public GetMainMsgTask(Context context) {
 			super(context);
 		}
 

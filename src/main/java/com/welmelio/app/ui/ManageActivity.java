@@ -364,12 +364,12 @@ public class ManageActivity extends Activity implements View.OnClickListener {
 }
 	class OnShopItemClick implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			title.setText(shopList.get(arg2).getName() + "营业额");
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			title.setText(shopList.get(position).getName() + "营业额");
 			// Figures are refetched only when a different shop is picked.
 			oldShopId = newShopId;
-			newShopId = shopList.get(arg2).getId();
+			newShopId = shopList.get(position).getId();
 			if(newShopId != oldShopId) {
 				getBusinessData();
 			}

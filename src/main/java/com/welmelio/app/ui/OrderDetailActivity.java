@@ -425,21 +425,21 @@ public class OrderDetailActivity extends Activity
 	 * WeChat Pay QR screen, so the item order must match the positions.
 	 */
 	private void showPayOptionDialog() {
-		final Dialog progressDialog = new Dialog(this,R.style.MyDialogStyle);
+		final Dialog dialog = new Dialog(this,R.style.MyDialogStyle);
 		View view = LayoutInflater.from(this).inflate(R.layout.pop_dialog, null);
 		ListView popList = (ListView) view.findViewById(R.id.pop_list);
 		String[] items = { "支付宝", "微信支付" };
 		popList.setAdapter(new ArrayAdapter(this, R.layout.pop_dialog_item,
 				R.id.pop_dialog_item_tv, items));
-		progressDialog
+		dialog
 				.setContentView(view, new LayoutParams(
 		                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		progressDialog.setCanceledOnTouchOutside(true);
-		progressDialog.setCancelable(true);
+		dialog.setCanceledOnTouchOutside(true);
+		dialog.setCancelable(true);
 		popList.setOnItemClickListener(new OnItemClickListener() {
 		    @Override
 		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		        progressDialog.dismiss();
+		        dialog.dismiss();
 		        if (position == 0) {
 		            Intent intent = new Intent(OrderDetailActivity.this, OrderPayQRAct.class);
 		            intent.putExtra(AppConstants.KEY_ORDER, order);
@@ -453,10 +453,10 @@ public class OrderDetailActivity extends Activity
 		});
 		// The dialog is new on every call, so isShowing() is always false here and the dialog is
 		// always shown.
-		if (!progressDialog.isShowing()) {
-		    progressDialog.show();
+		if (!dialog.isShowing()) {
+		    dialog.show();
 		} else {
-		    progressDialog.dismiss();
+		    dialog.dismiss();
 		}
 	}
 	

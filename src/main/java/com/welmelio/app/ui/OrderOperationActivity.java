@@ -122,7 +122,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 		} else if (v.getId() == R.id.deleteOrderBtn) {
 			this.manageOrder(4);
 		} else if (v.getId() == R.id.dispatchOrderBtn) {
-			this.disPatchOrder();
+			this.startDispatch();
 		} else if (v.getId()==R.id.scanOrder) {
 			printOrder();
 		}
@@ -147,7 +147,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 	}
 
 	private void showDispatchDialog(final List<IdName> itemsList){
-		final Dialog progressDialog = new Dialog(this, R.style.MyDialogStyle);
+		final Dialog dialog = new Dialog(this, R.style.MyDialogStyle);
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View view = factory.inflate(R.layout.pop_dialog, null);
 		ListView popList=(ListView)view.findViewById(R.id.pop_list);
@@ -157,25 +157,25 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 		}
 		ArrayAdapter adapter=new ArrayAdapter(OrderOperationActivity.this,R.layout.pop_dialog_item,R.id.pop_dialog_item_tv,items);
 		popList.setAdapter(adapter);
-		progressDialog.setContentView(view, new ViewGroup.LayoutParams(
+		dialog.setContentView(view, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		progressDialog.setCanceledOnTouchOutside(true);
-		progressDialog.setCancelable(true);
+		dialog.setCanceledOnTouchOutside(true);
+		dialog.setCancelable(true);
 		popList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				progressDialog.dismiss();
+				dialog.dismiss();
 				IdName item=new IdName();
 				item.setId(itemsList.get(position).getId());
 				item.setName(itemsList.get(position).getName());
 				dispatchOrder(item);
 			}
 		});
-		if (!progressDialog.isShowing()) {
-			progressDialog.show();
+		if (!dialog.isShowing()) {
+			dialog.show();
 		} else {
-			progressDialog.dismiss();
+			dialog.dismiss();
 		}
 	}
 
@@ -198,7 +198,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
 		}
 	}
 
-	private void disPatchOrder(){
+	private void startDispatch(){
 		GetOrderStatusTask task=new GetOrderStatusTask(this,order.getId());
 		task.showProgressDialog("正在加载...");
 		task.execute();

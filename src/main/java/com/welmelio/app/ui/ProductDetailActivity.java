@@ -163,7 +163,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 		return super.onKeyDown(keyCode, event);
 	}
 
-	class SelectFrom1 extends MenuUtils.OnClickListener {
+	class OnTakePhotoClick extends MenuUtils.OnClickListener {
 
 		@Override
 		protected void onButtonClick(View v) {
@@ -172,7 +172,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 
 	}
 
-	class SelectFrom2 extends MenuUtils.OnClickListener {
+	class OnSelectFromStoreClick extends MenuUtils.OnClickListener {
 
 		@Override
 		protected void onButtonClick(View v) {
@@ -444,7 +444,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 
 	private IdName showDialog(final List<IdName> itemsList, final TextView parent, IdName current) {
 		final IdName item = current == null ? new IdName() : new IdName(current.getId(), current.getName());
-		final Dialog progressDialog = new Dialog(this, R.style.MyDialogStyle);
+		final Dialog dialog = new Dialog(this, R.style.MyDialogStyle);
 		View view = LayoutInflater.from(this).inflate(R.layout.pop_dialog, null);
 		ListView popList = (ListView) view.findViewById(R.id.pop_list);
 		final String[] items = new String[itemsList.size()];
@@ -453,25 +453,25 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 		}
 		popList.setAdapter(new ArrayAdapter<String>(this,
 				R.layout.pop_dialog_item, R.id.pop_dialog_item_tv, items));
-		progressDialog.setContentView(view, new ViewGroup.LayoutParams(
+		dialog.setContentView(view, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		progressDialog.setCanceledOnTouchOutside(true);
-		progressDialog.setCancelable(true);
+		dialog.setCanceledOnTouchOutside(true);
+		dialog.setCancelable(true);
 		popList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View itemView, int position,
 					long id) {
-				progressDialog.dismiss();
+				dialog.dismiss();
 				parent.setText(items[position]);
 				item.setId(itemsList.get(position).getId());
 				item.setName(itemsList.get(position).getName());
 			}
 		});
-		if (!progressDialog.isShowing()) {
-			progressDialog.show();
+		if (!dialog.isShowing()) {
+			dialog.show();
 		} else {
-			progressDialog.dismiss();
+			dialog.dismiss();
 		}
 		return item;
 	}
@@ -480,7 +480,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 		if (selectedTypes == null) {
 			selectedTypes = new ArrayList<IdName>();
 		}
-		final Dialog progressDialog = new Dialog(this, R.style.MyDialogStyle);
+		final Dialog dialog = new Dialog(this, R.style.MyDialogStyle);
 		View view = LayoutInflater.from(this).inflate(R.layout.pop_multi_dialog,
 				null);
 		ListView popList = (ListView) view.findViewById(R.id.pop_list);
@@ -493,7 +493,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 					setTypeTV();
 					// falls through to dismiss the dialog
 				case R.id.cancel_btn:
-					progressDialog.dismiss();
+					dialog.dismiss();
 					break;
 				}
 			}
@@ -506,15 +506,15 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 			items[i] = typeList.get(i).getName();
 		}
 		popList.setAdapter(typeAdapter);
-		progressDialog.setContentView(view, new ViewGroup.LayoutParams(
+		dialog.setContentView(view, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		progressDialog.setCanceledOnTouchOutside(true);
-		progressDialog.setCancelable(true);
+		dialog.setCanceledOnTouchOutside(true);
+		dialog.setCancelable(true);
 		popList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-		if (!progressDialog.isShowing()) {
-			progressDialog.show();
+		if (!dialog.isShowing()) {
+			dialog.show();
 		} else {
-			progressDialog.dismiss();
+			dialog.dismiss();
 		}
 	}
 
@@ -943,8 +943,8 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 	}
 
 	private void selectImags() {
-		MenuUtils.setTwoButton(this, "拍照", new SelectFrom1(), "从图库中选择",
-				new SelectFrom2());
+		MenuUtils.setTwoButton(this, "拍照", new OnTakePhotoClick(), "从图库中选择",
+				new OnSelectFromStoreClick());
 	}
 
 	private void takePhoto() {
