@@ -118,8 +118,7 @@ public class HttpWebService implements WebService {
         tPath.append("/app/order/print.json?id=").append(orderID);
         String path = tPath.toString();
         Log.d(TAG, "path=" + path);
-        String res = NetworkUtils.request(path);
-        return res;
+        return NetworkUtils.request(path);
     }
 
     @Override
@@ -131,8 +130,7 @@ public class HttpWebService implements WebService {
         tPath.append("&action=").append(action);
         String path = tPath.toString();
         Log.d(TAG, "path=" + path);
-        String res = NetworkUtils.request(path);
-        return res;
+        return NetworkUtils.request(path);
     }
 
     @Override
@@ -177,8 +175,7 @@ public class HttpWebService implements WebService {
         tPath.append("/app/member/logout.json");
         String path = tPath.toString();
         Log.d(TAG, "path=" + path);
-        String res = NetworkUtils.request(path);
-        return res;
+        return NetworkUtils.request(path);
     }
 
     @Override
@@ -188,8 +185,7 @@ public class HttpWebService implements WebService {
         tPath.append("/app/member/status/update.json");
         String path = tPath.toString();
         Log.d(TAG, "path=" + path);
-        String res = NetworkUtils.request(path);
-        return res;
+        return NetworkUtils.request(path);
     }
 
     @Override
@@ -199,8 +195,7 @@ public class HttpWebService implements WebService {
         tPath.append("/app/version/retrieve.json");
         String path = tPath.toString();
         Log.d(TAG, "path=" + path);
-        String res = NetworkUtils.request(path);
-        return res;
+        return NetworkUtils.request(path);
     }
 
     @Override
@@ -209,8 +204,7 @@ public class HttpWebService implements WebService {
 		tPath.append("http://app.orders.example");
 		tPath.append("/customer/app/version/retrieve.jhtml?id=").append(appId);
 		String path = tPath.toString();
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 
     @Override
@@ -298,8 +292,7 @@ public class HttpWebService implements WebService {
 		tPath.append("?id=" + orderId);
 		String path = tPath.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 
 }

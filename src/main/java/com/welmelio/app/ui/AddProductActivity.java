@@ -259,7 +259,7 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 				R.layout.pop_multi_dialog, null);
 		ListView popList = (ListView) dialogView.findViewById(R.id.pop_list);
 
-		android.view.View.OnClickListener onBtnClickListener = new android.view.View.OnClickListener() {
+		View.OnClickListener onBtnClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switch (v.getId()) {

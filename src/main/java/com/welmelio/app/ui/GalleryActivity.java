@@ -339,7 +339,7 @@ public class GalleryActivity extends Activity implements AbsListView.OnScrollLis
 				check_iv.setImageResource(R.drawable.btn_check_on_check);
 			}
 			// checked still holds the state from before the click, so this stores its inverse.
-			imageList.get(position).setChecked(checked ? false : true);
+			imageList.get(position).setChecked(!checked);
 		}
 
 	}

@@ -158,11 +158,10 @@ public class OrdersActivity extends Activity implements View.OnClickListener {
             SpUtils.setInteger(this, AppConstants.KEY_REMEMBER_DELIVERMAN_ID, dispatchItem.getId());
             SpUtils.setString(this, AppConstants.KEY_REMEMBER_DELIVERMAN_NAME, dispatchItem.getName());
         }
-        String result = ws.getOrders(pageNo, this.startET.getEditableText().toString(), this.endET
+        return ws.getOrders(pageNo, this.startET.getEditableText().toString(), this.endET
                 .getEditableText().toString(), this.getIndex(this.shopItem),
                 this.getIndex(this.menuItem), this.getIndex(statusItem), this.getIndex(typeItem),
                 this.getIndex(dispatchItem));
-        return result;
     }
 
     /**

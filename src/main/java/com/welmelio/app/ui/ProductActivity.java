@@ -11,7 +11,6 @@ import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -447,7 +446,7 @@ public class ProductActivity extends Activity implements View.OnClickListener {
                     // The add button is hidden only on an explicit false. An empty reply or bad
                     // JSON leaves it visible.
                     if (!enable) {//不可调用
-                        ((Button)findViewById(R.id.add)).setVisibility(View.GONE);
+                        findViewById(R.id.add).setVisibility(View.GONE);
                         return;
                     }
                 } catch (JSONException e) {

@@ -95,7 +95,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			IdName type = (IdName) typeList.get(position);
+			IdName type = typeList.get(position);
 			holder.text.setText(type.getName());
 			if (!type.isSelected()) {
 				holder.logo.setImageBitmap(null);
@@ -798,7 +798,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 			Log.d(TAG, postUrl);
 			httpPost = new HttpPost(postUrl);
 			httpPost.addHeader("Cookie",
-					(String) SpUtils.getString(context, AppConstants.APP_COOKIE,
+					SpUtils.getString(context, AppConstants.APP_COOKIE,
 							null));
 			httpPost.addHeader("Referer", AppConstants.WEB_SITE);
 			String resStr = null;
@@ -1040,7 +1040,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(filePath, opts);
 		if (Math.max(opts.outHeight, opts.outWidth) > screenWidth) {
-			opts.inSampleSize = (int) (opts.outHeight * opts.outHeight)
+			opts.inSampleSize = opts.outHeight * opts.outHeight
 					/ (opts.outWidth * screenWidth);
 			opts.inJustDecodeBounds = false;
 			bitmap = BitmapFactory.decodeFile(filePath, opts);
@@ -1050,9 +1050,8 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 		}
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degree);
-		Bitmap rotateBmp = Bitmap.createBitmap(bitmap, 0, 0,
+		return Bitmap.createBitmap(bitmap, 0, 0,
 				bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		return rotateBmp;
 	}
 
 	private void writeToFile(int degree) {

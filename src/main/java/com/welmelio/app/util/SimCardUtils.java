@@ -17,10 +17,8 @@ public class SimCardUtils {
     public static boolean isReady(Context context){
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // 获取手机卡状态码
-        int temp = tm.getSimState();
-
         // Any state other than ready, including absent or locked, gives false.
-        return temp == TelephonyManager.SIM_STATE_READY;
+        return tm.getSimState() == TelephonyManager.SIM_STATE_READY;
     }
 
     /**  获取本机号码 */
@@ -28,8 +26,7 @@ public class SimCardUtils {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         // Can be null or empty when the number is not stored on the SIM.
-        String number = tm.getLine1Number();
-        return number;
+        return tm.getLine1Number();
     }
 
 }
