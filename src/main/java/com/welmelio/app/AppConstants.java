@@ -29,8 +29,8 @@ public class AppConstants {
 	 */
 	public final static String KEY_PASSWORD = "KEY_password";
 
-	/**APP升级检测时间间隔*/
-	public final static String KEY_UPADAT_SECONDS = "KEY_update_seconds";
+	/**新订单检查的时间间隔(秒)*/
+	public final static String KEY_UPDATE_SECONDS = "KEY_update_seconds";
 
 	/**
 	 * 存储sessionid到SharedPreferences的键值
@@ -147,11 +147,11 @@ public class AppConstants {
 	/**
 	 * 推送通知的订单内容体
 	 */
-	public static final String KEY_NOFITY_CONTENT = "KEY_notify_content";
+	public static final String KEY_NOTIFY_CONTENT = "KEY_notify_content";
 	/**
 	 * 推送通知Title
 	 */
-	public static final String KEY_NOFITY_TITLE = "KEY_nofity_title";
+	public static final String KEY_NOTIFY_TITLE = "KEY_nofity_title";
 	/**
 	 * 推送通知类型
 	 */

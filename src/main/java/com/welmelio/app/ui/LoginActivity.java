@@ -178,7 +178,7 @@ public class LoginActivity extends Activity {
                         }
                         SpUtils.setString(context, AppConstants.APP_COOKIE, NetworkUtils.JSESSIONID);
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-                        intent.putExtra(AppConstants.KEY_UPADAT_SECONDS, seconds);
+                        intent.putExtra(AppConstants.KEY_UPDATE_SECONDS, seconds);
                         startActivity(intent);
                         finish();
                         break;

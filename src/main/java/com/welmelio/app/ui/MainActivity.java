@@ -95,8 +95,8 @@ public class MainActivity extends TabActivity {
 		});
 
 		registerReceivers();
-		if(getIntent().hasExtra(AppConstants.KEY_UPADAT_SECONDS))
-			setUpOrderAlarm(getIntent().getIntExtra(AppConstants.KEY_UPADAT_SECONDS, 0));
+		if(getIntent().hasExtra(AppConstants.KEY_UPDATE_SECONDS))
+			setUpOrderAlarm(getIntent().getIntExtra(AppConstants.KEY_UPDATE_SECONDS, 0));
 		int currentTab=getIntent().getIntExtra(AppConstants.MAIN_PAGE_TAB,R.id.radio_button0);
 		radioGroup.check(currentTab);
 	}
@@ -167,8 +167,8 @@ public class MainActivity extends TabActivity {
 				radioGroup.check(R.id.radio_button0);
 			}else if(action.equals(AppConstants.ACTION_REMINDER_ORDER)){
 				int newOrder = intent.getIntExtra(AppConstants.KEY_NEW_ORDER, 0);
-				String title=intent.getStringExtra(AppConstants.KEY_NOFITY_TITLE);
-				String content=intent.getStringExtra(AppConstants.KEY_NOFITY_CONTENT);
+				String title=intent.getStringExtra(AppConstants.KEY_NOTIFY_TITLE);
+				String content=intent.getStringExtra(AppConstants.KEY_NOTIFY_CONTENT);
 				showNotification(title, content,newOrder);
 			}
 		}
