@@ -42,9 +42,9 @@ public class ViewUtil {
 	 * When the context is an Activity, it finishes after launching the target, so the caller
 	 * leaves the back stack.
 	 */
-	public static void startActivity(Context context, Class<?> arg) {
+	public static void startActivity(Context context, Class<?> activityClass) {
 		Intent intent = new Intent();
-		intent.setClass(context, arg);
+		intent.setClass(context, activityClass);
 		context.startActivity(intent);
 		if (context instanceof Activity)
 			((Activity) context).finish();

@@ -32,7 +32,7 @@ public class MainActivity extends TabActivity {
 	AppReciver appReceiver;
 	NotificationManager notificationManager;
 	RadioGroup radioGroup;
-	RadioButton radioButton0,radioButton1,radioButton2,radioButton3,radioButton4;
+	RadioButton radioButton0,radioButton1,radioButton2,radioButton3;
 	View tipLay;
 	TextView tip;
 	String TAG="TAG";
